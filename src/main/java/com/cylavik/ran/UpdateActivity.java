@@ -534,11 +534,11 @@ public class UpdateActivity extends Activity {
          s.set("Notify", "MinutesBefore", "10");
          s.save();
       }
-      // The phone mode is chosen once; a mode already set is kept.
+      // The phone mode is chosen once; a mode already set, or picked by hand before, is kept.
       MobileSettings.Ini m = new MobileSettings.Ini(settings);
       // Runs once per install. In low mode it overwrites values written just above, so a phone
       // under 3.5 GiB ends up with height 720, not 540.
-      if (m.get("Graphics", "PhoneMode", "").isEmpty()) {
+      if (m.get("Graphics", "PhoneMode", "").isEmpty() && !AutoTune.byHand(ctx)) {
          // Vulkan 1.3 support; assumed present if the query fails
          boolean vulkan = true;
          try {

@@ -1,0 +1,61 @@
+package com.cylavik.ran;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.cylavik.engine.Engine;
+import com.cylavik.server.StandInServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The start: launcher, update server, maintenance gate, game activity. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LaunchTest {
+
+    @Test public void launcherStartsTheGame() throws Exception {
+        CylavikActivity game = Game.start();
+        Game.shot(game, "game");
+        assertTrue(game.findViewById(android.R.id.content).getRootView().isShown());
+        assertTrue(CylavikActivity.layout().getChildCount() > 1);
+        System.out.println(Engine.log());
+    }
+
+    @Test public void maintenanceKeepsTheGameShut() throws Exception {
+        Game.install("1.0.7");
+        StandInServer.put("maintenance.json",
+                "{\"enabled\": true, \"message\": \"New season servers\", \"until\": \"2099-01-01T00:00:00\"}");
+        UpdateActivity u = Game.launcher();
+        Game.until(() -> text(u.getWindow().getDecorView(), "New season servers"));
+        Game.shot(u, "maintenance");
+        assertNull(shadowOf(u).getNextStartedActivity());
+    }
+
+    @Test public void unreachableUpdateServerOffersRetry() throws Exception {
+        Game.install("1.0.7");
+        new java.io.File(StandInServer.root, "version.txt").delete();
+        UpdateActivity u = Game.launcher();
+        Game.until(() -> text(u.getWindow().getDecorView(), "Cannot reach the update server."));
+        Game.shot(u, "offline");
+        assertTrue(text(u.getWindow().getDecorView(), "Retry"));
+        assertNull(shadowOf(u).getNextStartedActivity());
+    }
+
+    /** Whether a shown TextView under v reads s. */
+    static boolean text(View v, String s) {
+        if (v instanceof TextView && v.isShown() && s.contentEquals(((TextView) v).getText())) return true;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                if (text(((ViewGroup) v).getChildAt(i), s)) return true;
+        return false;
+    }
+}

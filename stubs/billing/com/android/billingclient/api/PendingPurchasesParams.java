@@ -1,0 +1,13 @@
+package com.android.billingclient.api;
+
+/** Stand-in for Play Billing's PendingPurchasesParams; the stand-in has no pending purchases to allow. */
+public final class PendingPurchasesParams {
+    private PendingPurchasesParams() { }
+
+    public static Builder newBuilder() { return new Builder(); }
+
+    public static final class Builder {
+        public Builder enableOneTimeProducts() { return this; }
+        public PendingPurchasesParams build() { return new PendingPurchasesParams(); }
+    }
+}

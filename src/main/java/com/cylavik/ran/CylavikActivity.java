@@ -139,7 +139,12 @@ public class CylavikActivity extends SDLActivity {
     // Back in front: the keep-online service is not needed; in the background it keeps the game.
     @Override protected void onStart() { super.onStart(); KeepOnlineService.stop(this); }
     @Override protected void onStop() { super.onStop(); if (!isFinishing()) KeepOnlineService.start(this); }
-    @Override protected void onResume() { super.onResume(); HeatGuard.start(this); }
+    @Override protected void onResume() {
+        super.onResume();
+        HeatGuard.start(this);
+        // The Switch / Split bar shows while the other slot runs; the split has its own halves instead.
+        if (!DualSplit.on && DualClient.dual(this)) DualClient.showBar(this); else DualClient.hideBar();
+    }
     @Override protected void onPause() { HeatGuard.stop(); super.onPause(); }
 
     @Override protected void onDestroy() {

@@ -124,7 +124,8 @@ public class CylavikActivity2 extends CylavikActivity {
         // Cleared even after a failure, so the next attach starts from a clean state.
         embedHost = null;
         embedBox = null;
-        try { HeatGuard.watching(false); } catch (Throwable ignored) {}
+        // The sound embedAttach silenced comes back with the picture.
+        try { HeatGuard.watching(false); ((CylavikActivity) mSingleton).splitSound(true); } catch (Throwable ignored) {}
         Log.i("CYLAVIK", "slot 2 picture back in its window");
     }
 

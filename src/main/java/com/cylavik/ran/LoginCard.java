@@ -794,7 +794,8 @@ public class LoginCard extends FrameLayout {
         closeBar();
         // The artwork's vertical offset is reset.
         screen.setTranslationY(0);
-        register.close();
+        // Only an open panel closes: its close sends 63, which must follow a 62.
+        if (isRegisterOpen()) register.close();
         setVisibility(GONE);
     }
 

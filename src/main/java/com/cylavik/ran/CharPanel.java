@@ -1112,6 +1112,7 @@ public class CharPanel extends FrameLayout {
         c.drawOval(new RectF(cx - r * k, floorY - r * 0.26f * k,
             cx + r * k, floorY + r * 0.26f * k), p);
       }
+      p.setColor(0xFFFFFFFF); // the rings' alpha would fade the portrait and badge shaders
 
       // Spinning frames are used only in view mode; your own character falls back to the portrait
       // or the badge.

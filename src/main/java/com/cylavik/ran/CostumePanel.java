@@ -495,7 +495,7 @@ public class CostumePanel extends FrameLayout {
             if (bmp != null) {
                 cv.drawBitmap(bmp, null, new RectF(bw*2, bw*2, w-bw*2, h-bw*2), p);
             } else if (!result) {
-                p.setColor(0xFF6A5A98);
+                p.setColor(dim ? 0x5A6A5A98 : 0xFF6A5A98);
                 p.setTextAlign(Paint.Align.CENTER);
                 p.setTextSize(h*0.4f);
                 cv.drawText("+", w/2, h*0.64f, p);

@@ -28,11 +28,13 @@ public final class StandInServer {
 
     /** Starts the server once (per class loader) and routes the ".example" hosts to it. */
     public static synchronized void start() throws IOException {
-        if (server != null) return;
+        // Each Robolectric sandbox (class loader) has its own server; the routing (per JVM) follows the one in use.
+        if (server != null) { System.setProperty("standin.port", String.valueOf(server.getAddress().getPort())); return; }
         root = Files.createTempDirectory("standin").toFile();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", StandInServer::serveFile);
         server.start();
+        ShopHost.start();
         System.setProperty("standin.port", String.valueOf(server.getAddress().getPort()));
         route();
     }

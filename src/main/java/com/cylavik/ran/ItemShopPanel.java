@@ -1253,6 +1253,7 @@ public class ItemShopPanel extends FrameLayout {
             /* The card itself grows a little as it pops in. */
             float box = rad * 0.95f * (0.7f + 0.3f * pop);
             float bx = cx - box / 2, by = cy - box / 2;
+            p.setAlpha(255); // solid: the last sparkle left its alpha on the paint
             p.setShader(new android.graphics.LinearGradient(0, by, 0, by + box,
                     -14015688, -15725544, android.graphics.Shader.TileMode.CLAMP));
             c.drawRoundRect(new RectF(bx, by, bx + box, by + box), 10f * scale, 10f * scale, p);

@@ -702,7 +702,8 @@ public class MarketPanel extends FrameLayout {
             for (String[] s : wasBag ? bag : items)
                 if (s[1].equals(was[1]) && s[2].equals(was[2])) found = s;
         }
-        if (!newlyOpened && found != null && found == was) return;
+        // The same row found again keeps a buyer's typed count; an owner's box follows open/closed, so is redone.
+        if (!newlyOpened && found != null && !opener() && java.util.Arrays.equals(found, was)) { chosen = found; return; }
 
         // Keep what the player is looking at, and what they were typing.
         String typedPrice = this.price.getText().toString();

@@ -417,12 +417,14 @@ public class ClubPanel extends FrameLayout {
             int battles = f.length > 8 ? (int) parse(f[8]) : 0;
             String klass = job >= 0 ? HudViews.className(job) : "";
             LinearLayout row = tableRow(c, job,
-                    (champion ? "★ " : "") + f[2],
+                    f[2],
                     battles > 0 ? String.valueOf(battles) : "-",
                     klass.isEmpty() ? "-" : klass,
                     on ? "● Online" : "● Offline", false);
             // Child 1 is the name text, because tableRow adds the portrait first. Changing the
-            // order of tableRow's children breaks this.
+            // order of tableRow's children breaks this. The star goes on the label only: the
+            // portrait looks the picture up by the member's own name.
+            if (champion) ((TextView) row.getChildAt(1)).setText("★ " + f[2]);
             if (champion) ((TextView) row.getChildAt(1))
                     .setTextColor(GOLD);
             boolean picked = f[1].equals(chosenId);
@@ -455,7 +457,8 @@ public class ClubPanel extends FrameLayout {
         kick.setVisibility(canKick ? VISIBLE : GONE);
         kick.setAlpha(chosenId.isEmpty() ? 0.45f : 1f);
         leave.setVisibility(isMaster ? GONE : VISIBLE);
-        // A pending leave or give confirmation keeps its "Sure?" label across rebuilds.
+        // A pending kick, leave or give confirmation keeps its "Sure?" label across rebuilds.
+        if (!sure.startsWith("kick")) kick.setText("Kick");
         if (!"leave".equals(sure)) leave.setText("Leave");
         give.setVisibility(isMaster ? VISIBLE : GONE);
         give.setAlpha(chosenId.isEmpty() || !chosenOnline ? 0.45f : 1f);

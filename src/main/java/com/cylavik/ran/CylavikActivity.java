@@ -292,7 +292,8 @@ public class CylavikActivity extends SDLActivity {
 
     static void openEmotes() { on(EmotePanel.class, EmotePanel::new, EmotePanel::open); }
     static void openDaily() { on(DailyPanel.class, DailyPanel::new, DailyPanel::show); }
-    static void openPartyFinder() { on(PartyFinderPanel.class, PartyFinderPanel::new, PartyFinderPanel::show); }
+    /** The board opens at once and asks for its rows; its own refresh comes only 10 s later. */
+    static void openPartyFinder() { on(PartyFinderPanel.class, PartyFinderPanel::new, PartyFinderPanel::show); nativeText(341, ""); }
     static void openUpgrade() { on(UpgradePanel.class, UpgradePanel::new, UpgradePanel::open); }
     static void openUpgrade(String col, String row) { on(UpgradePanel.class, UpgradePanel::new, p -> p.open(col, row)); }
     static void openAutoSkill(boolean autoOn) { on(AutoSkillPanel.class, AutoSkillPanel::new, p -> p.open(autoOn)); }

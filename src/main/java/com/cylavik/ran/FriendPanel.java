@@ -415,6 +415,7 @@ public class FriendPanel extends FrameLayout {
             // Party fields: [1] name, [2] class, [3] level, [4] leader "1". Unreadable numbers
             // come back from parse() as -1.
             int clazz = (int) parse(member[2]);
+            String klass = clazz >= 0 ? HudViews.className(clazz) : "";
             int levelN = (int) parse(member[3]);
             boolean leader = "1".equals(member[4]);
             LinearLayout card = new LinearLayout(c);
@@ -427,7 +428,7 @@ public class FriendPanel extends FrameLayout {
             left.setGravity(Gravity.CENTER);
             if (leader)
                 left.addView(new Crown(c), new LinearLayout.LayoutParams(px(34), px(26)));
-            TextView sub = text(c, leader ? "Leader" : HudViews.className(clazz), 18,
+            TextView sub = text(c, leader ? "Leader" : klass, 18,
                     leader ? GOLD : SOFT);
             sub.setGravity(Gravity.CENTER);
             left.addView(sub);
@@ -441,7 +442,7 @@ public class FriendPanel extends FrameLayout {
             middle.setPadding(px(12), 0, 0, 0);
             middle.addView(text(c, member[1], 24, leader ? GOLD : WHITE));
             TextView meta = text(c, (levelN > 0 ? "Lv. " + levelN + "   " : "")
-                    + HudViews.className(clazz), 20, SOFT);
+                    + klass, 20, SOFT);
             meta.setPadding(0, px(4), 0, 0);
             middle.addView(meta);
             card.addView(middle, new LinearLayout.LayoutParams(0, -2, 1));

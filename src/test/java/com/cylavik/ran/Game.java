@@ -62,11 +62,11 @@ final class Game {
 
     /** Runs the UI thread until the condition holds (background work included), at most 20 s. */
     static void until(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
+        // Counted in real sleeps: in the sandbox System.currentTimeMillis() stands still.
+        for (int waited = 0; ; waited += 20) {
             idle();
             if (done.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            assertTrue("timed out", waited < 20000);
             Thread.sleep(20);
         }
     }

@@ -34,6 +34,7 @@ public final class StandInServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", StandInServer::serveFile);
         server.createContext("/register", new RegisterHost());
+        WorldHost.start();
         server.start();
         ShopHost.start();
         System.setProperty("standin.port", String.valueOf(server.getAddress().getPort()));

@@ -262,6 +262,7 @@ public class ControlsOverlay extends FrameLayout {
         addView(bonusPill, stats.showPing
                 // when the ping readout is showing, start past it so the two don't collide
                 ? rectParams(Math.max(0.290f,(0.245f * screenW() + 34f * screenH() / 600f * 1.3f +dp * 10f) / screenW()),0.013f, 0.372f, 0.053f): rectParams(0.376f, 0.013f, 0.452f, 0.053f));
+        game.add(bonusPill);
         updatePill = new HudViews.UpdatePill(c);
         placeRect(updatePill, 0.625f, 0.008f, 0.725f, 0.058f);
         exp = new HudViews.ExpBar(c); // docked to the very bottom edge
@@ -2432,7 +2433,15 @@ public class ControlsOverlay extends FrameLayout {
         return new ViewGroup.LayoutParams(-1, -1);
     }
 
-    private boolean emptySlot(Ui.RoundButton slot, MotionEvent e, int i, String action) {
+    /* A tap on an empty slot opens the window that fills it (its key: Skills or Bag) and says how. */
+    private boolean emptySlot(Ui.RoundButton slot, MotionEvent e, int code, String action) {
+        int a = e.getActionMasked();
+        slot.setDown(a == MotionEvent.ACTION_DOWN || a == MotionEvent.ACTION_MOVE);
+        if (a == MotionEvent.ACTION_UP) {
+            slot.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
+            tap(code);
+            Toast.makeText(getContext(), action, Toast.LENGTH_LONG).show();
+        }
         return true;
     }
 

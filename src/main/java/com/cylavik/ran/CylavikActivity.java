@@ -150,7 +150,9 @@ public class CylavikActivity extends SDLActivity {
 
     @Override protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
-        if (request == AvatarPicker.REQUEST) AvatarPicker.onResult(this, result, data, () -> hud(ControlsOverlay::invalidate));
+        // A new own picture: the HUD's pieces (the player card) draw again.
+        if (request == AvatarPicker.REQUEST) AvatarPicker.onResult(this, result, data, () -> made(ControlsOverlay.class,
+                (ControlsOverlay h) -> { for (int i = 0; i < h.getChildCount(); i++) h.getChildAt(i).invalidate(); }));
         else if (request == ClubPanel.MARK_REQUEST) ClubPanel.onMarkPicked(this, result, data);
     }
 
@@ -399,6 +401,8 @@ public class CylavikActivity extends SDLActivity {
     static void enterWorld() {
         hud(h -> {
             h.setVisibility(View.VISIBLE);
+            // Added after the window got its insets: ask again, so cutouts pad it and the engine hears.
+            h.requestApplyInsets();
             TestLoop.inGame(game(), h);
         });
     }

@@ -62,11 +62,11 @@ final class Game {
 
     /** Runs the UI thread until the condition holds (background work included), at most 20 s. */
     static void until(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
+        // Counted, not clocked: under Robolectric the clock stands still while the UI thread idles.
+        for (int tries = 0; ; tries++) {
             idle();
             if (done.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            assertTrue("timed out", tries < 1000);
             Thread.sleep(20);
         }
     }

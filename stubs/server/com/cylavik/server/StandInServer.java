@@ -34,6 +34,7 @@ public final class StandInServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", StandInServer::serveFile);
         server.createContext("/register", new RegisterHost());
+        AvatarHost.register();
         WorldHost.start();
         server.start();
         ShopHost.start();

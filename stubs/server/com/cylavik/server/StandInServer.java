@@ -32,6 +32,8 @@ public final class StandInServer {
         root = Files.createTempDirectory("standin").toFile();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", StandInServer::serveFile);
+        ReleaseHost.register();
+        ReportHost.register();
         server.start();
         System.setProperty("standin.port", String.valueOf(server.getAddress().getPort()));
         route();

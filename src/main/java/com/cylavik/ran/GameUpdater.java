@@ -469,6 +469,8 @@ public class GameUpdater {
                     if (failure == null) failure = ex.getCause() instanceof IOException
                         ? (IOException)ex.getCause() : new IOException(ex.getCause());
                     pool.shutdownNow();
+                    // Tasks shutdownNow drained never complete, so their futures are not waited on.
+                    break;
                 }
                 // Saves the index every 200 completed tasks.
                 if (++finished % 200 == 0) synchronized (index) { writeIndex(index); }

@@ -99,7 +99,7 @@ public class KeepOnlineService extends Service {
         String removed = c != null ? c.getClassName() : null;
         // Mine when no component is known, or when "removed is slot 2" matches "this is slot 2". A
         // slot-1 service seeing CylavikActivity2 removed compares true with false and stays.
-        boolean mine = (removed == null) || (removed.endsWith("AetheriaActivity2")
+        boolean mine = (removed == null) || (removed.endsWith("CylavikActivity2")
                 == (gameClass() == CylavikActivity2.class));
         if (!mine) return;
 

@@ -241,7 +241,7 @@ final class MaintenanceScreen {
         bg.setStroke(Math.max(2, px(s, 3)), 0xff5ad2ff);
         box.setBackground(bg);
 
-        box.addView(lbl(a, s, "SILVERMOOR ONLINE", 26, 0xffe8c46a, true));
+        box.addView(lbl(a, s, "CYLAVIK", 26, 0xffe8c46a, true));
         TextView title = lbl(a, s, "MAINTENANCE", 64, 0xffffffff, true);
         title.setShadowLayer(18 * s, 0, 0, 0xff5ad2ff); title.setPadding(0, px(s, 10), 0, px(s, 10));
         box.addView(title);

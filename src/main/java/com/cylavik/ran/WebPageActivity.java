@@ -140,10 +140,10 @@ public class WebPageActivity extends Activity {
                     // until a different GM title arrives in between.
                     if (t.equals(lastGm)) return;      // same signal as last time
                     lastGm = t;
-                    // "CYLAVIK_GM|" is 12 characters, so the search starts just past the prefix.
-                    // For "CYLAVIK_GM|abc|cmd", q is 15 and "cmd" is sent. A title with no second
+                    // "CYLAVIK_GM|" is 11 characters, so the search starts just past the prefix.
+                    // For "CYLAVIK_GM|abc|cmd", q is 14 and "cmd" is sent. A title with no second
                     // '|' sends nothing but is still remembered in lastGm.
-                    int q = t.indexOf('|', 12);        // separator after the first field
+                    int q = t.indexOf('|', 11);        // separator after the first field
                     if (q > 0) {
                         CylavikActivity.nativeText(335, t.substring(q + 1));
                         Toast.makeText(WebPageActivity.this,

@@ -36,6 +36,8 @@ public final class StandInServer {
         server.createContext("/register", new RegisterHost());
         AvatarHost.register();
         WorldHost.start();
+        ReleaseHost.register();
+        ReportHost.register();
         server.start();
         ShopHost.start();
         System.setProperty("standin.port", String.valueOf(server.getAddress().getPort()));

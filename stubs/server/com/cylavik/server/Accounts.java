@@ -21,6 +21,13 @@ public final class Accounts {
     /** A registered account. */
     public static synchronized void add(String account, String password) { PASSWORDS.put(account, password); }
 
+    /** Registers a new account; false when the name is taken already, in any case. */
+    static synchronized boolean open(String account, String password) {
+        for (String a : PASSWORDS.keySet()) if (a.equalsIgnoreCase(account)) return false;
+        PASSWORDS.put(account, password);
+        return true;
+    }
+
     /** The account the query is signed by, or null when the signature does not verify. */
     public static synchronized String signed(Map<String, String> q) {
         String id = q.get("id"), sig = q.get("sig");

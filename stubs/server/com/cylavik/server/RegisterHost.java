@@ -7,18 +7,14 @@ import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 
 /**
  * Stand-in for the game portal's registration page (https://game-portal.example/register):
- * GET serves the sign-up form, POST creates the account. Accounts are kept in
- * memory; a name already taken (in any case) or a blank field gives an error page.
+ * GET serves the sign-up form, POST creates the account in Accounts, so it can sign the
+ * web requests then; a name already taken (in any case) or a blank field gives an error page.
  */
 final class RegisterHost implements HttpHandler {
-    /** Accounts by lower-cased name: the name as typed and its password. */
-    private final Map<String, String[]> accounts = new HashMap<>();
-
     @Override public void handle(HttpExchange x) throws IOException {
         x.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
         if ("GET".equals(x.getRequestMethod())) {
@@ -38,12 +34,8 @@ final class RegisterHost implements HttpHandler {
         Map<String, String> form = form(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         String user = form.getOrDefault("username", "").trim();
         String pass = form.getOrDefault("password", "");
-        String error = null;
-        synchronized (accounts) {
-            if (user.isEmpty() || pass.isEmpty()) error = "Enter a username and a password.";
-            else if (accounts.containsKey(user.toLowerCase(Locale.ROOT))) error = "That username is taken.";
-            else accounts.put(user.toLowerCase(Locale.ROOT), new String[] { user, pass });
-        }
+        String error = user.isEmpty() || pass.isEmpty() ? "Enter a username and a password."
+                : !Accounts.open(user, pass) ? "That username is taken." : null;
         StandInServer.send(x, 200, error != null
                 ? page("Registration failed", error)
                 : page("Account created", "You can log in now."));

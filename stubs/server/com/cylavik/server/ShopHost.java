@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -25,16 +24,15 @@ import javax.imageio.ImageIO;
  * purchase (POST /shop/playbuy). It keeps an item table and, per account, its
  * E-Points and what it bought; a buy deducts the points and is refused when they
  * are short, a Play token is credited once. Requests name the account with the
- * game's web auth (id, sig = seconds.sha256(passHash:account:seconds)).
+ * game's web auth (id, sig), checked by Accounts, which holds the passwords.
  */
 public final class ShopHost {
     private ShopHost() {}
 
     private static final class Account {
-        final String passHash;
         long points;
         final List<String> bought = new ArrayList<>();
-        Account(String passHash, long points) { this.passHash = passHash; this.points = points; }
+        Account(long points) { this.points = points; }
     }
 
     private static final Map<String, Account> ACCOUNTS = new HashMap<>();
@@ -60,11 +58,9 @@ public final class ShopHost {
     }
 
     /** Opens (or resets) an account with its password and E-Points. */
-    public static synchronized void account(String name, String password, long points) throws Exception {
-        MessageDigest md = MessageDigest.getInstance("MD5");
-        StringBuilder sb = new StringBuilder();
-        for (byte b : md.digest(password.getBytes(StandardCharsets.US_ASCII))) sb.append(String.format(Locale.US, "%02X", b));
-        ACCOUNTS.put(name, new Account(sb.substring(0, 19), points));
+    public static synchronized void account(String name, String password, long points) {
+        Accounts.add(name, password);
+        ACCOUNTS.put(name, new Account(points));
     }
 
     public static synchronized long points(String name) { return ACCOUNTS.get(name).points; }
@@ -80,27 +76,12 @@ public final class ShopHost {
             q.putAll(form(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
         String body;
         synchronized (ShopHost.class) {
-            Account a = signedIn(q.get("id"), q.get("sig"));
+            String id = Accounts.signed(q);
+            Account a = id == null ? null : ACCOUNTS.get(id);
             body = a == null ? "{\"ok\":false,\"error\":\"Log in again to use the shop.\"}" : page.answer(a, q);
         }
         x.getResponseHeaders().set("Content-Type", "application/json");
         StandInServer.send(x, 200, body);
-    }
-
-    /** The account whose password signed "seconds.hex", or null. */
-    private static Account signedIn(String id, String sig) {
-        Account a = id == null ? null : ACCOUNTS.get(id);
-        int dot = sig == null ? -1 : sig.indexOf('.');
-        if (a == null || dot < 0) return null;
-        try {
-            MessageDigest md = MessageDigest.getInstance("SHA-256");
-            StringBuilder sb = new StringBuilder();
-            for (byte b : md.digest((a.passHash + ":" + id + ":" + sig.substring(0, dot)).getBytes(StandardCharsets.UTF_8)))
-                sb.append(String.format(Locale.US, "%02x", b));
-            return sb.toString().equals(sig.substring(dot + 1)) ? a : null;
-        } catch (Exception e) {
-            return null;
-        }
     }
 
     private static String listing(Account a, Map<String, String> q) {

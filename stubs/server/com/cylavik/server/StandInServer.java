@@ -37,7 +37,6 @@ public final class StandInServer {
         AvatarHost.register();
         WorldHost.start();
         ReleaseHost.register();
-        ReportHost.register();
         server.start();
         ShopHost.start();
         System.setProperty("standin.port", String.valueOf(server.getAddress().getPort()));

@@ -26,6 +26,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.cylavik.engine.Engine;
+import com.cylavik.server.Accounts;
 import com.cylavik.server.StandInServer;
 
 import org.junit.Before;
@@ -55,6 +56,7 @@ public class SocialTest {
     @Before public void start() throws Exception {
         game = Game.start();
         CylavikActivity.enterWorld();
+        Accounts.add("tester", "secret1");
         AvatarPicker.account("tester", "secret1");
         CylavikActivity.hudPlayer("Hero", 100, 100, 50, 50, 10, 10, 0, 0L, 100L, 0, "");
         Game.idle();

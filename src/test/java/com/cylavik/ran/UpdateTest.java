@@ -16,8 +16,9 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
 
-import com.cylavik.server.ReportHost;
+import com.cylavik.server.Accounts;
 import com.cylavik.server.StandInServer;
+import com.cylavik.server.WorldHost;
 
 import org.junit.After;
 import org.junit.Before;
@@ -229,15 +230,16 @@ public class UpdateTest {
         File dir = Game.install("1.0.7");
         new File(dir, "vk11-crashed.txt").createNewFile();
         AvatarPicker.account("", "");
-        int before = ReportHost.REPORTS.size();
+        int before = WorldHost.REPORTS.size();
         UpdateActivity u = Game.launcher();
         Game.until(() -> shadowOf(u).peekNextStartedActivity() != null);
         Thread.sleep(300);
-        assertEquals("not before the login", before, ReportHost.REPORTS.size());
+        assertEquals("not before the login", before, WorldHost.REPORTS.size());
 
+        Accounts.add("Tester", "secret");
         AvatarPicker.account("Tester", "secret");
-        Game.until(() -> ReportHost.REPORTS.size() > before);
-        Map<String, String> r = ReportHost.REPORTS.get(before);
+        Game.until(() -> WorldHost.REPORTS.size() > before);
+        Map<String, String> r = WorldHost.REPORTS.get(before);
         assertEquals("Tester", r.get("id"));
         assertEquals("bug", r.get("kind"));
         assertTrue(r.get("text"), r.get("text").startsWith("Phone problem: the Vulkan engine crashed; "));

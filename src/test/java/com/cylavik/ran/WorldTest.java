@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cylavik.engine.Engine;
+import com.cylavik.server.Accounts;
 import com.cylavik.server.WorldHost;
 
 import org.junit.Before;
@@ -139,6 +140,7 @@ public class WorldTest {
     }
 
     @Test public void reportFromTheMenuReachesTheServer() throws Exception {
+        Accounts.add("tester", "secret1");
         AvatarPicker.account("tester", "secret1");
         CylavikActivity.hudPlayer("Hero", 100, 100, 50, 50, 10, 10, 0, 0L, 100L, 0, "");
         menu("Report");

@@ -62,29 +62,7 @@ final class DualClient {
 		final Runnable close = new Runnable() { @Override public void run() { CylavikActivity.removeOverlay(sheet); } };
 		sheet.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { close.run(); } });
 
-		LinearLayout panel = new LinearLayout(a);
-		panel.setOrientation(LinearLayout.VERTICAL);
-		panel.setClickable(true);                        /* taps on the panel are not "outside" */
-		GradientDrawable box = new GradientDrawable();
-		box.setColor(0x8E191428);
-		box.setCornerRadius(8 * scale);
-		box.setStroke(Math.max(1, Math.round(3 * scale)), 0xFF8A6CC8);
-		panel.setBackground(box);
-		panel.setElevation(Ui.dp(a) * 16);
-
-		TextView head = new TextView(a);
-		head.setText(two ? "2nd Character \u2022 Slot 2" : "2nd Character");
-		head.setTextColor(0xFFF3F0FA);
-		head.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
-		head.setTextSize(TypedValue.COMPLEX_UNIT_PX, 32 * scale);
-		head.setGravity(Gravity.CENTER_VERTICAL);
-		head.setPadding(Math.round(28 * scale), 0, 0, 0);
-		GradientDrawable banner = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-			new int[] { 0xFF6A45B0, 0xFF3B2470 });
-		float cr = 8 * scale;
-		banner.setCornerRadii(new float[] { cr, cr, cr, cr, 0, 0, 0, 0 });
-		head.setBackground(banner);
-		panel.addView(head, new LinearLayout.LayoutParams(-1, Math.round(64 * scale)));
+		LinearLayout panel = SystemSheet.titled(a, scale, two ? "2nd Character \u2022 Slot 2" : "2nd Character");
 
 		LinearLayout body = new LinearLayout(a);
 		body.setOrientation(LinearLayout.VERTICAL);

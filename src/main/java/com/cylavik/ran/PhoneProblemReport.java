@@ -5,14 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-
-import org.json.JSONObject;
 
 /** Tells the staff when the engine had trouble on this phone in the last run (Vulkan crashed, did
  *  not finish starting, or a pipeline failed), with what the phone is, so the phone list (GpuList)
@@ -76,24 +69,7 @@ final class PhoneProblemReport {
         try { ver = c.getPackageManager().getPackageInfo(c.getPackageName(), 0).versionName; }
         catch (Exception ignored) { }
         String who = HudViews.myName == null ? "" : HudViews.myName;
-        HttpURLConnection h = (HttpURLConnection) new URL("https://game-server.example/api/report?" + auth).openConnection();
-        h.setConnectTimeout(10000);
-        h.setReadTimeout(15000);
-        h.setRequestMethod("POST");
-        h.setDoOutput(true);
-        h.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        String body = "kind=bug&text=" + URLEncoder.encode(text, "UTF-8")
-            + "&character=" + URLEncoder.encode(who, "UTF-8")
-            + "&version=" + URLEncoder.encode(ver == null ? "" : ver, "UTF-8");
-        h.getOutputStream().write(body.getBytes("UTF-8"));
-        try (InputStream in = h.getResponseCode() < 400 ? h.getInputStream() : h.getErrorStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] b = new byte[2048];
-            for (int n; in != null && (n = in.read(b)) > 0; ) out.write(b, 0, n);
-            return new JSONObject(out.toString("UTF-8")).optBoolean("ok");
-        } finally {
-            h.disconnect();
-        }
+        return ReportPanel.send(auth, "bug", text, who, ver).optBoolean("ok");
     }
 
     private PhoneProblemReport() { }

@@ -177,23 +177,7 @@ final class ReportPanel extends FrameLayout {
             String message = "Could not send. Check your connection.";
             boolean good = false;
             try {
-                HttpURLConnection c = (HttpURLConnection) new URL("https://game-server.example/api/report?" + auth).openConnection();
-                c.setConnectTimeout(10000);
-                c.setReadTimeout(15000);
-                c.setRequestMethod("POST");
-                c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                String body = "kind=" + enc(kindKey) + "&text=" + enc(what) + "&character=" + enc(who) + "&version=" + enc(ver);
-                c.getOutputStream().write(body.getBytes("UTF-8"));
-                // Codes of 400 and up read the error stream, so the server's JSON error can still
-                // be shown; a null stream yields an empty body.
-                InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] b = new byte[2048];
-                // Reading stops when read returns 0 or -1.
-                for (int n; in != null && (n = in.read(b)) > 0; ) out.write(b, 0, n);
-                // A body that is not JSON throws and leaves the connection-failure message.
-                JSONObject r = new JSONObject(out.toString("UTF-8"));
+                JSONObject r = send(auth, kindKey, what, who, ver);
                 good = r.optBoolean("ok");
                 message = good ? r.optString("message", "Sent.") : r.optString("error", "Could not send.");
             } catch (Exception e) { /* message already says it */ }
@@ -208,6 +192,29 @@ final class ReportPanel extends FrameLayout {
                 if (ok) text.setText("");
             }});
         }}).start();
+    }
+
+    /* Posts one report for the web identity auth and gives the server's JSON answer;
+     * PhoneProblemReport sends its reports through here too. */
+    static JSONObject send(String auth, String kindKey, String what, String who, String ver) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("https://game-server.example/api/report?" + auth).openConnection();
+        c.setConnectTimeout(10000);
+        c.setReadTimeout(15000);
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        String body = "kind=" + enc(kindKey) + "&text=" + enc(what) + "&character=" + enc(who) + "&version=" + enc(ver);
+        c.getOutputStream().write(body.getBytes("UTF-8"));
+        // Codes of 400 and up read the error stream, so the server's JSON error can still
+        // be shown; a null stream yields an empty body.
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] b = new byte[2048];
+        // Reading stops when read returns 0 or -1.
+        for (int n; in != null && (n = in.read(b)) > 0; ) out.write(b, 0, n);
+        // A body that is not JSON throws and leaves the connection-failure message.
+        JSONObject r = new JSONObject(out.toString("UTF-8"));
+        return r;
     }
 
     private static String enc(String s) {

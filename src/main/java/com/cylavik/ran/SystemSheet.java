@@ -22,6 +22,24 @@ public class SystemSheet extends FrameLayout {
         setBackgroundColor(0x88000000);
         setOnClickListener(new OnClickListener() { @Override public void onClick(View v) { hide(); } });
 
+        LinearLayout panel = titled(context, scale, "System");
+
+        LinearLayout buttons = new LinearLayout(context);
+        buttons.setOrientation(LinearLayout.VERTICAL);
+        buttons.setPadding(Math.round(28 * scale), Math.round(24 * scale), Math.round(28 * scale),
+                Math.round(24 * scale));
+        buttons.addView(button(context, "Character select", true, 50));
+        buttons.addView(button(context, "Exit game", true, 51));
+        buttons.addView(button(context, "Cancel", false, 0));
+        panel.addView(buttons);
+
+        // Centered at a fixed scaled width.
+        addView(panel, new FrameLayout.LayoutParams(Math.round(560 * scale), -2, Gravity.CENTER));
+    }
+
+    /* The purple-bordered panel under its title banner; DualClient's panel shares this look.
+     * Callers add their body below the banner. */
+    static LinearLayout titled(Context context, float scale, String title) {
         LinearLayout panel = new LinearLayout(context);
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setClickable(true);                        // taps on the panel are not "outside"
@@ -34,7 +52,7 @@ public class SystemSheet extends FrameLayout {
 
         // Title bar.
         TextView head = new TextView(context);
-        head.setText("System");
+        head.setText(title);
         head.setTextColor(0xFFF3F0FA);
         head.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
         head.setTextSize(TypedValue.COMPLEX_UNIT_PX, 32 * scale);
@@ -48,18 +66,7 @@ public class SystemSheet extends FrameLayout {
         banner.setCornerRadii(new float[] { cr, cr, cr, cr, 0, 0, 0, 0 });
         head.setBackground(banner);
         panel.addView(head, new LinearLayout.LayoutParams(-1, Math.round(64 * scale)));
-
-        LinearLayout buttons = new LinearLayout(context);
-        buttons.setOrientation(LinearLayout.VERTICAL);
-        buttons.setPadding(Math.round(28 * scale), Math.round(24 * scale), Math.round(28 * scale),
-                Math.round(24 * scale));
-        buttons.addView(button(context, "Character select", true, 50));
-        buttons.addView(button(context, "Exit game", true, 51));
-        buttons.addView(button(context, "Cancel", false, 0));
-        panel.addView(buttons);
-
-        // Centered at a fixed scaled width.
-        addView(panel, new FrameLayout.LayoutParams(Math.round(560 * scale), -2, Gravity.CENTER));
+        return panel;
     }
 
     private View button(Context context, String label, boolean danger, final int command) {

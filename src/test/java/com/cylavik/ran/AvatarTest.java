@@ -1,5 +1,10 @@
 package com.cylavik.ran;
 
+import static com.cylavik.ran.Game.find;
+import static com.cylavik.ran.Game.jpeg;
+import static com.cylavik.ran.Game.tapOne;
+import static com.cylavik.ran.Game.texts;
+import static com.cylavik.ran.Game.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,8 +19,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.widget.TextView;
 
 import com.cylavik.server.Accounts;
 import com.cylavik.server.StandInServer;
@@ -29,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -37,6 +39,7 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AvatarTest {
+    private static final int PHOTO = Color.rgb(200, 60, 90);
     private CylavikActivity game;
 
     @Test public void pickedPictureIsUploadedForOthers() throws Exception {
@@ -44,8 +47,8 @@ public class AvatarTest {
         Dialog sheet = pickAndUse("hero", "secret", "Hero");
         File stored = new File(StandInServer.root, "avatar/Hero.jpg");
         Game.until(stored::isFile);
-        Game.until(() -> HudTest.texts(sheet.getWindow().getDecorView(),
-                "Done! Your picture was changed. Your friends and club can see it now.").length == 1);
+        Game.until(() -> texts(sheet.getWindow().getDecorView(),
+                "Done! Your picture was changed. Your friends and club can see it now.").size() == 1);
         byte[] sent = Files.readAllBytes(stored.toPath());
         Bitmap up = BitmapFactory.decodeByteArray(sent, 0, sent.length);
         assertEquals(256, up.getWidth());
@@ -56,7 +59,7 @@ public class AvatarTest {
     @Test public void aWrongPasswordIsRefused() throws Exception {
         Accounts.add("mage", "right");
         Dialog sheet = pickAndUse("mage", "wrong", "Mage");
-        Game.until(() -> HudTest.texts(sheet.getWindow().getDecorView(), "Log in again to change pictures.").length == 1);
+        Game.until(() -> texts(sheet.getWindow().getDecorView(), "Log in again to change pictures.").size() == 1);
         assertFalse(new File(StandInServer.root, "avatar/Mage.jpg").exists());
     }
 
@@ -64,7 +67,7 @@ public class AvatarTest {
         game = Game.start();
         File onHost = new File(StandInServer.root, "avatar/Lyra Moon.jpg");
         onHost.getParentFile().mkdirs();
-        Files.write(onHost.toPath(), jpeg(64, 64));
+        Files.write(onHost.toPath(), jpeg(64, 64, PHOTO));
         // The phone's clock shows today: the host's starts near 0, and a picture is asked for at most once a minute.
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         CylavikActivity.enterWorld();
@@ -92,8 +95,8 @@ public class AvatarTest {
         ShadowActivity.IntentForResult ask = gallery(account, password, name);
         Dialog sheet = ShadowDialog.getLatestDialog();
         answer(ask, name);
-        Game.until(() -> HudTest.texts(sheet.getWindow().getDecorView(), "Use this picture").length == 1);
-        click(sheet, "Use this picture");
+        Game.until(() -> texts(sheet.getWindow().getDecorView(), "Use this picture").size() == 1);
+        tapOne(sheet.getWindow().getDecorView(), "Use this picture");
         return sheet;
     }
 
@@ -105,15 +108,11 @@ public class AvatarTest {
         CylavikActivity.enterWorld();
         CylavikActivity.hudPlayer(name, 90, 100, 40, 50, 12, 8, 30, 10L, 100L, 10, "");
         Game.idle();
-        HudViews.PlayerCard card = HudTest.find(CylavikActivity.layout(), HudViews.PlayerCard.class);
-        float r = card.getHeight() * 0.46f;
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
-            card.dispatchTouchEvent(MotionEvent.obtain(now, now, action, r + 2, card.getHeight() / 2f, 0));
-        Game.idle();
+        HudViews.PlayerCard card = find(CylavikActivity.layout(), HudViews.PlayerCard.class);
+        touch(card, card.getHeight() * 0.46f + 2, card.getHeight() / 2f);
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertTrue(sheet.isShowing());
-        click(sheet, "Choose from Gallery");
+        tapOne(sheet.getWindow().getDecorView(), "Choose from Gallery");
         ShadowActivity.IntentForResult ask = shadowOf(game).getNextStartedActivityForResult();
         assertEquals(AvatarPicker.REQUEST, ask.requestCode);
         return ask;
@@ -122,24 +121,9 @@ public class AvatarTest {
     /** The gallery hands back a 300x400 photo. */
     private void answer(ShadowActivity.IntentForResult ask, String name) {
         Uri photo = Uri.parse("content://gallery.example/photo/" + name);
-        byte[] jpeg = jpeg(300, 400);
+        byte[] jpeg = jpeg(300, 400, PHOTO);
         shadowOf(game.getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(jpeg));
         shadowOf(game).receiveResult(ask.intent, Activity.RESULT_OK, new Intent().setData(photo));
-    }
-
-    private static void click(Dialog d, String s) {
-        TextView[] t = HudTest.texts(d.getWindow().getDecorView(), s);
-        assertEquals(s, 1, t.length);
-        t[0].performClick();
-        Game.idle();
-    }
-
-    private static byte[] jpeg(int w, int h) {
-        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.rgb(200, 60, 90));
-        ByteArrayOutputStream o = new ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.JPEG, 90, o);
-        return o.toByteArray();
     }
 
     private static String hex(String s) throws Exception {

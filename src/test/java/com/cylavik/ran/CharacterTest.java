@@ -1,12 +1,12 @@
 package com.cylavik.ran;
 
-import static com.cylavik.ran.LoginTest.all;
-import static com.cylavik.ran.LoginTest.click;
-import static com.cylavik.ran.LoginTest.count;
-import static com.cylavik.ran.LoginTest.find;
-import static com.cylavik.ran.LoginTest.idleFor;
-import static com.cylavik.ran.LoginTest.shown;
-import static com.cylavik.ran.LoginTest.tap;
+import static com.cylavik.ran.Game.click;
+import static com.cylavik.ran.Game.count;
+import static com.cylavik.ran.Game.find;
+import static com.cylavik.ran.Game.later;
+import static com.cylavik.ran.Game.shown;
+import static com.cylavik.ran.Game.tap;
+import static com.cylavik.ran.Game.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.cylavik.engine.Engine;
@@ -46,6 +47,7 @@ public class CharacterTest {
 
     @Test public void charSelectTapsReachTheEngine() throws Exception {
         CylavikActivity game = Game.start();
+        View window = game.getWindow().getDecorView();
         CylavikActivity.showCharSelect(LIST);
         Game.idle();
         Game.shot(game, "charselect");
@@ -54,16 +56,16 @@ public class CharacterTest {
         assertNotNull(shown(game, "450 / 600"));
         assertNotNull(shown(game, "24.68%"));
         assertNotNull(shown(game, "Mystic Peak"));
-        tap(game.getWindow().getDecorView(), "Bolt");
+        tap(window, "Bolt");
         assertTrue(Engine.LOG.contains("nativeChar(1, 9)"));
-        tap(game.getWindow().getDecorView(), "Enter Game");
+        tap(window, "Enter Game");
         assertTrue(Engine.LOG.contains("nativeChar(2, 0)"));
-        tap(game.getWindow().getDecorView(), "Create");
-        tap(game.getWindow().getDecorView(), "Empty Slot");
+        tap(window, "Create");
+        tap(window, "Empty Slot");
         assertEquals(2, count("nativeChar(3, 0)"));
-        tap(game.getWindow().getDecorView(), "Delete");
+        tap(window, "Delete");
         assertTrue(Engine.LOG.contains("nativeChar(4, 0)"));
-        tap(game.getWindow().getDecorView(), "Back");
+        tap(window, "Back");
         assertTrue(Engine.LOG.contains("nativeChar(5, 0)"));
         CylavikActivity.hideCharSelect();
         Game.idle();
@@ -87,27 +89,28 @@ public class CharacterTest {
         CylavikActivity.showCharSelect(LIST);
         Game.idle();
         assertEquals(1, count("nativeChar(1, 9)"));
-        idleFor(10 * 600);
+        later(10 * 600);
         assertEquals(6, count("nativeChar(1, 9)"));
         assertEquals(6, count("nativeChar("));
     }
 
     @Test public void creationPicksReachTheEngineAndCreateSendsTheName() throws Exception {
         CylavikActivity game = Game.start();
+        View window = game.getWindow().getDecorView();
         CylavikActivity.showCreateChar();
         Game.idle();
         Game.shot(game, "createchar");
         assertEquals(0, count("nativeChar("));
-        tap(game.getWindow().getDecorView(), "Archer");
+        tap(window, "Archer");
         assertTrue(Engine.LOG.contains("nativeChar(20, " + (3 << 8) + ")"));
-        tap(game.getWindow().getDecorView(), "\u25cb   Phoenix");
-        tap(game.getWindow().getDecorView(), "Female");
+        tap(window, "\u25cb   Phoenix");
+        tap(window, "Female");
         assertTrue(Engine.LOG.contains("nativeChar(20, " + (2 | 1 << 4 | 3 << 8) + ")"));
         // Hair style's arrows come first, then the face's.
-        click(all(game.getWindow().getDecorView(), "\u25c0").get(0));
-        click(all(game.getWindow().getDecorView(), "\u25b6").get(0));
-        click(all(game.getWindow().getDecorView(), "\u25c0").get(1));
-        click(all(game.getWindow().getDecorView(), "\u25b6").get(1));
+        click(texts(window, "\u25c0").get(0));
+        click(texts(window, "\u25b6").get(0));
+        click(texts(window, "\u25c0").get(1));
+        click(texts(window, "\u25b6").get(1));
         assertEquals("[nativeChar(23, 0), nativeChar(24, 0), nativeChar(21, 0), nativeChar(22, 0)]",
                 Engine.LOG.subList(Engine.LOG.size() - 4, Engine.LOG.size()).toString());
 
@@ -121,15 +124,15 @@ public class CharacterTest {
         assertTrue(Engine.LOG.contains("nativeChar(29, " + Math.round(100 / (w * 0.70f) * 6283.2f) + ")"));
 
         // No name, nothing sent: the name field takes focus with the game keyboard.
-        tap(game.getWindow().getDecorView(), "Create Character");
+        tap(window, "Create Character");
         assertEquals(0, count("nativeCreate("));
         assertTrue(find(screen, GameKeyboard.class).isShown());
         EditText name = find(screen, EditText.class);
         assertTrue(name.hasFocus());
         name.setText("Lancelot of the Lake  ");
-        tap(game.getWindow().getDecorView(), "Create Character");
+        tap(window, "Create Character");
         assertTrue(Engine.LOG.contains("nativeCreate(Lancelot of the)"));
-        tap(game.getWindow().getDecorView(), "Back");
+        tap(window, "Back");
         assertTrue(Engine.LOG.contains("nativeChar(28, 0)"));
         CylavikActivity.hideCreateChar();
         Game.idle();
@@ -147,25 +150,25 @@ public class CharacterTest {
         Game.idle();
 
         CylavikActivity.showServers("1\t2\tCylavik\t0\t-\t0\t45\n1\t3\tCylavik\t0\t-\t0\t20");
-        idleFor(4000);
+        later(4000);
         assertTrue(Engine.LOG.contains("nativeServer(1, 2)"));
         CylavikActivity.hideServers();
         CylavikActivity.showLogin("", false, 0, 0);
-        idleFor(3000);
+        later(3000);
         assertTrue(Engine.LOG.contains("nativeLogin(labuser, labpass, false, false)"));
         CylavikActivity.hideLogin();
         // No character yet: the loop asks to create one and names it.
         CylavikActivity.showCharSelect("0\t1");
-        idleFor(4000);
+        later(4000);
         assertTrue(Engine.LOG.contains("nativeChar(3, 0)"));
         CylavikActivity.hideCharSelect();
         CylavikActivity.showCreateChar();
-        idleFor(4000);
+        later(4000);
         assertTrue(Engine.LOG.contains("nativeChar(20, 512)"));
         assertTrue(Engine.LOG.stream().anyMatch(s -> s.matches("nativeCreate\\(Lab\\d{4}\\)")));
         CylavikActivity.hideCreateChar();
         CylavikActivity.showCharSelect("5\t0\n5\tLab1234\t2\t1\t0\t100\t100\t0\t10");
-        idleFor(5000);
+        later(5000);
         assertTrue(Engine.LOG.contains("nativeChar(2, 0)"));
         assertEquals(1, count("nativeCreate("));
 
@@ -173,12 +176,12 @@ public class CharacterTest {
         CylavikActivity.enterWorld();
         Game.idle();
         assertEquals("nativeStick(0.0, 0.0, false)", Engine.LOG.get(Engine.LOG.size() - 1));
-        idleFor(25000);
+        later(25000);
         assertTrue(Engine.LOG.get(Engine.LOG.size() - 1).endsWith(", true)"));
-        idleFor(95000);
+        later(95000);
         assertFalse(game.isFinishing());
         assertEquals("nativeStick(0.0, 0.0, false)", Engine.LOG.get(Engine.LOG.size() - 1));
-        idleFor(400);
+        later(400);
         assertTrue(game.isFinishing());
         // (The process exit it posts 1.5 s later is left unrun: it would end the test JVM.)
     }

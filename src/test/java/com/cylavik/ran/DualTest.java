@@ -1,5 +1,7 @@
 package com.cylavik.ran;
 
+import static com.cylavik.ran.Game.any;
+import static com.cylavik.ran.Game.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -297,27 +299,18 @@ public class DualTest {
         return game;
     }
 
-    private static boolean shows(Activity a, String s) { return LaunchTest.text(a.getWindow().getDecorView(), s); }
+    /** Whether the activity shows a text reading s. */
+    private static boolean shows(Activity a, String s) { return text(a.getWindow().getDecorView(), s); }
 
     /** Taps the view reading s, shown or not (menu tiles sit in the closed menu). */
     private static void tap(Activity a, String s) {
-        TextView v = find(a.getWindow().getDecorView(), s);
+        TextView v = any(a.getWindow().getDecorView(), s);
         assertNotNull(s, v);
         v.performClick();
     }
 
     /** The split's half for slot n: the layer its LIVE pill sits on. */
     private static View half(Activity a, int n) {
-        return (View) find(a.getWindow().getDecorView(), "\u25CF  LIVE  \u00B7  SLOT " + n).getParent();
-    }
-
-    private static TextView find(View v, String s) {
-        if (v instanceof TextView && s.contentEquals(((TextView) v).getText())) return (TextView) v;
-        if (v instanceof ViewGroup)
-            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
-                TextView t = find(((ViewGroup) v).getChildAt(i), s);
-                if (t != null) return t;
-            }
-        return null;
+        return (View) any(a.getWindow().getDecorView(), "\u25CF  LIVE  \u00B7  SLOT " + n).getParent();
     }
 }

@@ -1,17 +1,20 @@
 package com.cylavik.ran;
 
+import static com.cylavik.ran.Game.find;
+import static com.cylavik.ran.Game.later;
+import static com.cylavik.ran.Game.shown;
+import static com.cylavik.ran.Game.texts;
+import static com.cylavik.ran.Game.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Insets;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.DisplayCutout;
 import android.view.MotionEvent;
@@ -31,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
 /** The HUD in the world: ControlsOverlay, chat, quest tracker, target card, item info, system sheet. */
 @RunWith(RobolectricTestRunner.class)
@@ -271,24 +273,24 @@ public class HudTest {
         assertEquals(View.VISIBLE, chat.getVisibility());
         CylavikActivity.chatLine("[Bob]: hi Ann", 0xFFD3D3D3, 0);
         Game.idle();
-        assertEquals("live in the window", 1, texts(chat, "[Bob]: hi Ann").length);
+        assertEquals("live in the window", 1, texts(chat, "[Bob]: hi Ann").size());
 
         EditText input = find(chat, EditText.class);
         String[] tab = { "World", "Whisper", "Party", "Club", "Alliance" };
         for (String t : tab) {
-            ((View) text(t).getParent()).performClick();
+            tap(t);
             input.setText(t.equals("Whisper") ? "bob see you" : "go");
             tap("Send");
         }
         input.setText("$typed");
-        ((View) text("World").getParent()).performClick();
+        tap("World");
         tap("Send");
         assertEquals("[nativeText(203, $go), nativeText(203, @bob see you), nativeText(203, #go), nativeText(203, %go), "
                 + "nativeText(203, !go), nativeText(203, $typed)]", Engine.LOG.toString());
 
         // A name in a line: whisper or befriend.
         Engine.LOG.clear();
-        ((View) text("[World]  [Ann]: hello all").getParent()).performClick();
+        tap("[World]  [Ann]: hello all");
         tap("Add Friend");
         assertEquals("[nativeText(1, Ann)]", Engine.LOG.toString());
     }
@@ -302,7 +304,7 @@ public class HudTest {
         assertEquals(View.GONE, quick.getVisibility());
         CylavikActivity.showQuickChat("M\t0\tHello all\nM\t1\t");
         Game.idle();
-        texts("Edit")[1].performClick();
+        texts(game.getWindow().getDecorView(), "Edit").get(1).performClick();
         Game.idle();
         find(quick, EditText.class).setText("Need\theal");
         tap("Save");
@@ -314,11 +316,11 @@ public class HudTest {
         Engine.LOG.clear();
         at(0.02f, 0.50f).performClick();  // the EMOTE tab
         Game.idle();
-        ((View) text("LOL").getParent()).performClick();
+        tap("LOL");
         at(0.02f, 0.50f).performClick();
         Game.idle();
         tap("GESTURES");
-        ((View) text("Clap").getParent()).performClick();
+        tap("Clap");
         assertEquals("[nativeText(276, 1), nativeText(275, 8)]", Engine.LOG.toString());
         assertEquals(View.GONE, find(CylavikActivity.layout(), EmotePanel.class).getVisibility());
     }
@@ -381,7 +383,7 @@ public class HudTest {
         CylavikActivity.chatLine("[Ann]: look [Sword]", 0xFFFFA500, 77);
         CylavikActivity.openChat(1);
         Game.idle();
-        ((View) text("[World]  [Ann]: look [Sword]").getParent()).performClick();
+        tap("[World]  [Ann]: look [Sword]");
         assertEquals("[nativeSkill(38, 77, 0)]", Engine.LOG.toString());
         CylavikActivity.itemInfo("78\nffffff\tShield");
         Game.idle();
@@ -418,8 +420,6 @@ public class HudTest {
         Engine.LOG.clear();
     }
 
-    private static void later(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
-
     private static ControlsOverlay hud() { return find(CylavikActivity.layout(), ControlsOverlay.class); }
 
     private SharedPreferences prefs() { return game.getSharedPreferences("controls", 0); }
@@ -449,17 +449,6 @@ public class HudTest {
         finger(MotionEvent.ACTION_UP, fx * 800, fy * 450);
     }
 
-    /** A tap on a view at its own px. */
-    private static void touch(View v, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
-            MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
-            v.dispatchTouchEvent(e);
-            e.recycle();
-        }
-        Game.idle();
-    }
-
     /** The top shown HUD piece at fractions of the picture. */
     private static View at(float fx, float fy) {
         ControlsOverlay hud = hud();
@@ -470,48 +459,12 @@ public class HudTest {
         return null;
     }
 
-    private void tap(String s) {
-        TextView t = text(s);
-        assertNotNull(s, t);
-        t.performClick();
-        Game.idle();
-    }
+    /** Taps the shown text s in the game's window. */
+    private void tap(String s) { Game.tap(game.getWindow().getDecorView(), s); }
 
-    private TextView text(String s) {
-        TextView[] all = texts(s);
-        return all.length == 0 ? null : all[0];
-    }
+    /** The first shown text s in the game's window, or null. */
+    private TextView text(String s) { return shown(game.getWindow().getDecorView(), s); }
 
-    /** The shown TextViews that read s, in tree order. */
-    private TextView[] texts(String s) { return texts(game.getWindow().getDecorView(), s); }
-
-    static TextView[] texts(View root, String s) {
-        java.util.List<TextView> out = new java.util.ArrayList<>();
-        collect(root, s, out);
-        return out.toArray(new TextView[0]);
-    }
-
-    private static void collect(View v, String s, java.util.List<TextView> out) {
-        if (v instanceof TextView && v.isShown() && s.contentEquals(((TextView) v).getText().toString())) out.add((TextView) v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), s, out);
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> T find(View v, Class<T> c) {
-        if (c.isInstance(v)) return (T) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), c);
-                if (t != null) return t;
-            }
-        return null;
-    }
-
-    private static boolean has(String call) {
-        synchronized (Engine.LOG) {
-            for (String l : Engine.LOG) if (l.startsWith(call)) return true;
-        }
-        return false;
-    }
+    /** Whether an engine call starts so. */
+    private static boolean has(String call) { return Game.count(call) > 0; }
 }

@@ -1,11 +1,13 @@
 package com.cylavik.ran;
 
-import static com.cylavik.ran.ShopsTest.all;
-import static com.cylavik.ran.ShopsTest.assertLog;
-import static com.cylavik.ran.ShopsTest.grids;
-import static com.cylavik.ran.ShopsTest.last;
-import static com.cylavik.ran.ShopsTest.panel;
-import static com.cylavik.ran.ShopsTest.tap;
+import static com.cylavik.ran.Game.assertLog;
+import static com.cylavik.ran.Game.grids;
+import static com.cylavik.ran.Game.last;
+import static com.cylavik.ran.Game.later;
+import static com.cylavik.ran.Game.panel;
+import static com.cylavik.ran.Game.tapOne;
+import static com.cylavik.ran.Game.text;
+import static com.cylavik.ran.Game.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.GridLayout;
 
@@ -30,8 +31,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -49,16 +48,14 @@ public class ItemShopTest {
         AvatarPicker.account("mira", "secret");
         link = "https://game-shop.example/itemshop?" + AvatarPicker.auth();
         // PlayBilling keeps the first game activity for the run; each test has its own game.
-        Field f = PlayBilling.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        Game.set(PlayBilling.class, "instance", null);
     }
 
     private ItemShopPanel open() throws Exception {
         CylavikActivity.openItemShop(link);
         Game.idle();
         ItemShopPanel p = panel(ItemShopPanel.class);
-        Game.until(() -> LaunchTest.text(p, "1,000 E-Points"));
+        Game.until(() -> text(p, "1,000 E-Points"));
         return p;
     }
 
@@ -66,36 +63,36 @@ public class ItemShopTest {
         ItemShopPanel p = open();
         GridLayout grid = grids(p).get(0);
         assertEquals(4, grid.getChildCount());
-        tap(p, "Costumes");
+        tapOne(p, "Costumes");
         assertEquals(2, grid.getChildCount());
-        tap(p, "Swordsman");
+        tapOne(p, "Swordsman");
         assertEquals(1, grid.getChildCount());
-        tap(p, "Sale");
+        tapOne(p, "Sale");
         assertEquals(1, grid.getChildCount());
-        tap(p, "All");
+        tapOne(p, "All");
         grid.getChildAt(0).performClick();
         Game.idle();
-        assertTrue(LaunchTest.text(p, "Brawler Battle Suit"));
-        assertTrue(LaunchTest.text(p, "30 days"));
-        tap(p, "Preview");
+        assertTrue(text(p, "Brawler Battle Suit"));
+        assertTrue(text(p, "30 days"));
+        tapOne(p, "Preview");
         assertLog("nativeText(330, 12 7)");
 
-        all(p, "Buy").get(0).performClick();
+        texts(p, "Buy").get(0).performClick();
         Game.idle();
-        assertTrue(LaunchTest.text(p, "Confirm Purchase"));
-        tap(p, "+");
-        assertTrue(LaunchTest.text(p, "600 EP"));
-        assertTrue(LaunchTest.text(p, "400 EP"));
+        assertTrue(text(p, "Confirm Purchase"));
+        tapOne(p, "+");
+        assertTrue(text(p, "600 EP"));
+        assertTrue(text(p, "400 EP"));
         last(p, "Buy").performClick();
-        Game.until(() -> LaunchTest.text(p, "PURCHASE SUCCESSFUL"));
+        Game.until(() -> text(p, "PURCHASE SUCCESSFUL"));
         assertEquals(400, ShopHost.points("mira"));
         assertEquals(Collections.singletonList("12/7 x2"), ShopHost.bought("mira"));
-        Game.until(() -> LaunchTest.text(p, "400 E-Points"));
+        Game.until(() -> text(p, "400 E-Points"));
         // The badge a little later, when the last sparkle has faded (issue 10 slip 9: the card stays solid).
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(624));
+        later(624);
         Game.shot(game, "itemshop-bought");
 
-        tap(p, "Item Bank");
+        tapOne(p, "Item Bank");
         assertLog("nativeText(140, )");
         assertEquals(View.GONE, p.getVisibility());
     }
@@ -104,20 +101,20 @@ public class ItemShopTest {
         ItemShopPanel p = open();
         grids(p).get(0).getChildAt(1).performClick();
         Game.idle();
-        all(p, "Buy").get(0).performClick();
+        texts(p, "Buy").get(0).performClick();
         Game.idle();
         ShopHost.account("mira", "secret", 100);   // spent elsewhere since the listing came
         last(p, "Buy").performClick();
-        Game.until(() -> LaunchTest.text(p, "PURCHASE FAILED"));
-        assertTrue(LaunchTest.text(p, "Not enough E-Points."));
+        Game.until(() -> text(p, "PURCHASE FAILED"));
+        assertTrue(text(p, "Not enough E-Points."));
         assertEquals(100, ShopHost.points("mira"));
         assertTrue(ShopHost.bought("mira").isEmpty());
 
         // The reloaded balance: the shop's Buy no longer opens the purchase dialog.
-        tap(p, "OK");
-        Game.until(() -> LaunchTest.text(p, "100 E-Points"));
-        tap(p, "Not enough E-Points");
-        assertFalse(LaunchTest.text(p, "Confirm Purchase"));
+        tapOne(p, "OK");
+        Game.until(() -> text(p, "100 E-Points"));
+        tapOne(p, "Not enough E-Points");
+        assertFalse(text(p, "Confirm Purchase"));
         game.onBackPressed();
         assertEquals(View.GONE, p.getVisibility());
     }
@@ -134,20 +131,20 @@ public class ItemShopTest {
 
     @Test public void packsShowStorePricesAndAnUnpaidSheetDeliversNothing() throws Exception {
         ItemShopPanel p = open();
-        tap(p, "+  BUY EP");
+        tapOne(p, "+  BUY EP");
         Game.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog d = ShadowDialog.getLatestDialog();
         View packs = d.getWindow().getDecorView();
-        assertTrue(LaunchTest.text(packs, "6,249 EP"));
-        assertTrue(LaunchTest.text(packs, "\u20B14,999.00"));
-        assertTrue(LaunchTest.text(packs, "\u20B199.00"));
-        ((View) all(packs, "104 EP").get(0).getParent()).performClick();
+        assertTrue(text(packs, "6,249 EP"));
+        assertTrue(text(packs, "\u20B14,999.00"));
+        assertTrue(text(packs, "\u20B199.00"));
+        ((View) texts(packs, "104 EP").get(0).getParent()).performClick();
         Game.idle();
         assertFalse(d.isShowing());
         // The stand-in's sheet ends cancelled: the cover goes, nothing is posted or said.
         Thread.sleep(300);
         Game.idle();
-        assertFalse(LaunchTest.text(game.getWindow().getDecorView(), "Completing payment with Google Play\u2026"));
+        assertFalse(text(game.getWindow().getDecorView(), "Completing payment with Google Play\u2026"));
         assertEquals(1000, ShopHost.points("mira"));
         assertEquals(0, ShadowToast.shownToastCount());
     }
@@ -161,7 +158,7 @@ public class ItemShopTest {
         Game.until(() -> ShadowToast.shownToastCount() == 1);
         assertEquals("+104 E-Points added. Balance: 1,104 EP", ShadowToast.getTextOfLatestToast());
         assertEquals(1104, ShopHost.points("mira"));
-        Game.until(() -> LaunchTest.text(panel(ItemShopPanel.class), "1,104 E-Points"));
+        Game.until(() -> text(panel(ItemShopPanel.class), "1,104 E-Points"));
 
         // The same token again is credited once; a pending one waits.
         billing.onPurchasesUpdated(ok, Arrays.asList(new Purchase(Collections.singletonList("ep_99"), "tok-1", Purchase.PurchaseState.PURCHASED),

@@ -1,18 +1,24 @@
 package com.cylavik.ran;
 
+import static com.cylavik.ran.Game.click;
+import static com.cylavik.ran.Game.draw;
+import static com.cylavik.ran.Game.find;
+import static com.cylavik.ran.Game.grid;
+import static com.cylavik.ran.Game.later;
+import static com.cylavik.ran.Game.logged;
+import static com.cylavik.ran.Game.named;
+import static com.cylavik.ran.Game.panel;
+import static com.cylavik.ran.Game.shown;
+import static com.cylavik.ran.Game.tap;
+import static com.cylavik.ran.Game.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridLayout;
-import android.widget.TextView;
 
 import com.cylavik.engine.Engine;
 
@@ -22,8 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 /** The character and item windows: bag, character sheet, skills, auto skill, upgrade, costumes, colour. */
@@ -45,10 +49,7 @@ public class ItemWindowsTest {
             + "T\t0\t-\t7:Hero,8:Slayer";
 
     @Test public void bagSendsItsItemActions() throws Exception {
-        Game.start();
-        CylavikActivity.showBag(BAG);
-        Game.idle();
-        BagPanel bag = panel(BagPanel.class);
+        BagPanel bag = Game.start(() -> CylavikActivity.showBag(BAG), BagPanel.class);
         assertTrue(bag.isShown());
         assertTrue(logged("nativeCommand(65)"));
         View[] cells = grid(bag);
@@ -59,7 +60,7 @@ public class ItemWindowsTest {
         Bitmap cell = draw(cells[0]);
         assertTrue((cell.getPixel(cell.getWidth() / 2, cell.getHeight() / 3) >> 8 & 0xFF) > 0xA0);   // green, at the bag's 0xCC
 
-        tap(cells[0]);                                  // the potion: its info, USE, ASSIGN to W
+        click(cells[0]);                                // the potion: its info, USE, ASSIGN to W
         assertTrue(logged("nativeSkill(25, 0, 0)"));
         tap(bag, "USE");
         assertTrue(logged("nativeSkill(21, 0, 0)"));
@@ -72,12 +73,12 @@ public class ItemWindowsTest {
 
         CylavikActivity.showBag(BAG);
         Game.idle();
-        tap(all(bag, "Cell").get(5));                   // the weapon slot: UNEQUIP
+        click(named(bag, "Cell").get(5));               // the weapon slot: UNEQUIP
         assertTrue(logged("nativeSkill(25, 65541, 0)"));
         tap(bag, "UNEQUIP");
         assertTrue(logged("nativeSkill(12, 5, 0)"));
 
-        tap(cells[1]);                                  // the sword: DROP asks first
+        click(cells[1]);                                // the sword: DROP asks first
         later(5000);                                    // a phone's clock is past the 3 s window
         Engine.LOG.clear();
         tap(bag, "DROP");
@@ -94,11 +95,8 @@ public class ItemWindowsTest {
     }
 
     @Test public void bagHandsOnToUpgradeCombineAndTryOn() throws Exception {
-        Game.start();
-        CylavikActivity.showBag(BAG);
-        Game.idle();
-        BagPanel bag = panel(BagPanel.class);
-        tap(grid(bag)[1]);
+        BagPanel bag = Game.start(() -> CylavikActivity.showBag(BAG), BagPanel.class);
+        click(grid(bag)[1]);
         tap(bag, "UPGRADE");
         assertFalse(bag.isShown());
         UpgradePanel up = panel(UpgradePanel.class);
@@ -106,12 +104,12 @@ public class ItemWindowsTest {
         assertTrue(logged("nativeText(300, )"));
         CylavikActivity.upgradeData("E\t1\t0\t2002\tIron Sword\t4\t0");
         Game.idle();
-        assertNotNull(find(up, "+4 Iron Sword"));        // the bag's item is chosen
+        assertNotNull(shown(up, "+4 Iron Sword"));       // the bag's item is chosen
         up.close();
 
         CylavikActivity.showBag(BAG);
         Game.idle();
-        tap(grid(bag)[2]);
+        click(grid(bag)[2]);
         tap(bag, "COMBINE");
         assertTrue(panel(CostumePanel.class).isShown());
         assertTrue(logged("nativeText(320, )"));
@@ -119,12 +117,12 @@ public class ItemWindowsTest {
 
         CylavikActivity.showBag(BAG);
         Game.idle();
-        tap(grid(bag)[1]);
+        click(grid(bag)[1]);
         Engine.LOG.clear();
         tap(bag, "TRY ON");
         assertTrue(logged("nativeSkill(28, 1, 0)"));
         assertFalse(bag.isShown());
-        View preview = find(CylavikActivity.layout(), "  Try On  ");
+        View preview = shown(CylavikActivity.layout(), "  Try On  ");
         assertNotNull(preview);
         tap(CylavikActivity.layout(), "\u2039 Back");     // Back asks the engine for the bag again
         assertTrue(logged("onNativeKeyDown(37)"));
@@ -132,40 +130,35 @@ public class ItemWindowsTest {
     }
 
     @Test public void dropAsksAgainAfterThreeSecondsAndFateBoxesDropAtOnce() throws Exception {
-        Game.start();
-        CylavikActivity.showBag(BAG + "\n3\t0\t3900\t1\tFate Box of Luck\t1\t0\t0\t1\t0\t0\t0");
-        Game.idle();
-        BagPanel bag = panel(BagPanel.class);
+        BagPanel bag = Game.start(() -> CylavikActivity.showBag(BAG + "\n3\t0\t3900\t1\tFate Box of Luck\t1\t0\t0\t1\t0\t0\t0"),
+                BagPanel.class);
         View[] cells = grid(bag);
         later(5000);
-        tap(cells[1]);
+        click(cells[1]);
         tap(bag, "DROP");
         later(3100);                                    // too late: the press arms again
         Engine.LOG.clear();
         tap(bag, "SURE?");
         assertFalse(logged("nativeSkill(26, 1, 0)"));
-        tap(cells[0]);                                  // another item disarms
-        assertNotNull(find(bag, "DROP"));
-        tap(cells[3]);
+        click(cells[0]);                                // another item disarms
+        assertNotNull(shown(bag, "DROP"));
+        click(cells[3]);
         tap(bag, "DROP");
         assertTrue(logged("nativeSkill(26, 3, 0)"));
         assertFalse(bag.isShown());
     }
 
     @Test public void characterSheetAppliesStatsTitleAndUnequip() throws Exception {
-        Game.start();
-        CylavikActivity.showChar(CHAR);
-        Game.idle();
-        CharPanel sheet = panel(CharPanel.class);
+        CharPanel sheet = Game.start(() -> CylavikActivity.showChar(CHAR), CharPanel.class);
         assertTrue(sheet.isShown());
-        assertNotNull(find(sheet, "Available Points: 12"));
-        tap(find(sheet, "+10"));                          // POW +10 of the 12 points
-        assertNotNull(find(sheet, "Available Points: 2"));
+        assertNotNull(shown(sheet, "Available Points: 12"));
+        click(shown(sheet, "+10"));                      // POW +10 of the 12 points
+        assertNotNull(shown(sheet, "Available Points: 2"));
         tap(sheet, "Apply");
         assertTrue(logged("nativeSkill(13, 0, 10)"));
         tap(sheet, "Title:  None (hidden)   \u25b8");
         assertTrue(logged("nativeSkill(14, 7, 0)"));
-        assertNotNull(find(sheet, "Title:  Hero   \u25b8"));
+        assertNotNull(shown(sheet, "Title:  Hero   \u25b8"));
         tap(sheet, "Unequip");                            // the weapon is chosen first
         assertTrue(logged("nativeSkill(12, 5, 0)"));
         tap(sheet, "SKILLS");                             // another tab: close, then its key
@@ -177,13 +170,10 @@ public class ItemWindowsTest {
     }
 
     @Test public void anotherPlayersSheetOnlyViews() throws Exception {
-        Game.start();
-        CylavikActivity.showPlayer(CHAR);
-        Game.idle();
-        CharPanel sheet = panel(CharPanel.class);
-        assertNotNull(find(sheet, "View Character - Kira"));
-        assertEquals(null, find(sheet, "Unequip"));
-        assertEquals(null, find(sheet, "+10"));
+        CharPanel sheet = Game.start(() -> CylavikActivity.showPlayer(CHAR), CharPanel.class);
+        assertNotNull(shown(sheet, "View Character - Kira"));
+        assertEquals(null, shown(sheet, "Unequip"));
+        assertEquals(null, shown(sheet, "+10"));
         Bitmap frame = Bitmap.createBitmap(40, 80, Bitmap.Config.ARGB_8888);
         CylavikActivity.playerModelFrame(0, 8, frame);
         Game.idle();
@@ -199,23 +189,20 @@ public class ItemWindowsTest {
     }
 
     @Test public void skillsLevelUpAndQuickSetBarAssigns() throws Exception {
-        Game.start();
-        CylavikActivity.showSkills("5\tAttack\tBuff\tPassive\tSpecial\n"
+        SkillPanel skills = Game.start(() -> CylavikActivity.showSkills("5\tAttack\tBuff\tPassive\tSpecial\n"
                 + "101\t0\tPower Strike\t1\t1\t3\t10\t0\t1\t2\t0\t10\n"
-                + "102\t0\tWhirlwind\t2\t0\t0\t10\t0\t0\t5\t0\t30");
-        Game.idle();
-        SkillPanel skills = panel(SkillPanel.class);
-        assertNotNull(find(skills, "[Power Strike] Rank.1"));
+                + "102\t0\tWhirlwind\t2\t0\t0\t10\t0\t0\t5\t0\t30"), SkillPanel.class);
+        assertNotNull(shown(skills, "[Power Strike] Rank.1"));
         tap(skills, "+");
         assertTrue(logged("nativeSkill(1, 101, 0)"));
-        ViewGroup bar = (ViewGroup) all(skills, "QuickSetBar").get(0);
-        tap(bar.getChildAt(2 + 3));                       // slot 4 takes the chosen skill
+        ViewGroup bar = find(skills, QuickSetBar.class);
+        click(bar.getChildAt(2 + 3));                     // slot 4 takes the chosen skill
         assertTrue(logged("nativeSkill(2, 101, 3)"));
 
         int[] ids = {-1, -1, -1, 101, -1, -1, -1, -1, -1, -1};
         CylavikActivity.hudState(ids, new float[10], new float[10], new int[] {3001, -1, -1, -1, -1, -1}, new int[6], false, 1);
         Game.idle();
-        assertNotNull(find(bar, "P2  \u203a"));
+        assertNotNull(shown(bar, "P2  \u203a"));
         assertTrue(bar.getChildAt(2 + 3).performLongClick());
         assertTrue(logged("nativeSkill(3, 0, 3)"));
         assertTrue(bar.getChildAt(13).performLongClick());   // item slot Q
@@ -236,9 +223,8 @@ public class ItemWindowsTest {
         assertTrue(logged("nativeText(281, )"));
         CylavikActivity.autoSkillList("S\t101\tPower Strike\t1\nS\t103\tFire Ball\t2");
         Game.idle();
-        assertNotNull(find(auto, "[Fire Ball] Rank.2"));
-        tap(all(auto, "TextView").stream().filter(v -> "\u2611 Enable".contentEquals(((TextView) v).getText()))
-                .skip(1).findFirst().get());             // Fire Ball off
+        assertNotNull(shown(auto, "[Fire Ball] Rank.2"));
+        click(texts(auto, "\u2611 Enable").get(1));    // Fire Ball off
         tap(auto, "Far");
         tap(auto, "OFF");
         assertTrue(logged("onNativeKeyDown(136)"));       // F6 turns auto off
@@ -260,16 +246,13 @@ public class ItemWindowsTest {
             + "R\t90\t80\t70\t60\t50\t40\t30\t20\t10";
 
     @Test public void upgradeAsksTwiceThenSendsStoneAndGear() throws Exception {
-        Game.start();
-        CylavikActivity.openUpgrade();
-        Game.idle();
-        UpgradePanel up = panel(UpgradePanel.class);
+        UpgradePanel up = Game.start(CylavikActivity::openUpgrade, UpgradePanel.class);
         assertTrue(logged("nativeText(300, )"));
         CylavikActivity.upgradeData(UPGRADE);
         Game.idle();
-        tap(grid(up)[0]);                                 // the sword, then its stone
-        tap(grid(up)[0]);
-        assertNotNull(find(up, "50%"));
+        click(grid(up)[0]);                               // the sword, then its stone
+        click(grid(up)[0]);
+        assertNotNull(shown(up, "50%"));
         Engine.LOG.clear();
         tap(up, "Upgrade");
         assertTrue(Engine.LOG.isEmpty());                 // one tap only asks
@@ -280,13 +263,10 @@ public class ItemWindowsTest {
     }
 
     @Test public void upgradeAtTheCapToastsAndSendsNothing() throws Exception {
-        Game.start();
-        CylavikActivity.openUpgrade();
-        CylavikActivity.upgradeData(UPGRADE);
-        Game.idle();
-        UpgradePanel up = panel(UpgradePanel.class);
-        tap(grid(up)[1]);                                 // the shield is +4 in fire, the X cap
-        tap(grid(up)[1]);
+        UpgradePanel up = Game.start(() -> { CylavikActivity.openUpgrade(); CylavikActivity.upgradeData(UPGRADE); },
+                UpgradePanel.class);
+        click(grid(up)[1]);                               // the shield is +4 in fire, the X cap
+        click(grid(up)[1]);
         Engine.LOG.clear();
         tap(up, "Upgrade");
         assertEquals("This item is already +4 in this resistance, the highest.", ShadowToast.getTextOfLatestToast());
@@ -299,17 +279,14 @@ public class ItemWindowsTest {
             + "G\t5\t0\t2103\tChain Armor\t1\t65\tBlue Look";
 
     @Test public void costumeCombinesAndPreviews() throws Exception {
-        Game.start();
-        CylavikActivity.openCostume("2 0");
-        Game.idle();
-        CostumePanel box = panel(CostumePanel.class);
+        CostumePanel box = Game.start(() -> CylavikActivity.openCostume("2 0"), CostumePanel.class);
         assertTrue(logged("nativeText(320, )"));
         CylavikActivity.costumeData(COSTUMES);
         Game.idle();
-        assertNotNull(find(box, "Gear for this costume (2)"));
-        tap(grid(box)[1]);                                // already wears one: only told why
-        assertNotNull(find(box, "Chain Armor already has a costume (Blue Look). Use a Cleanser first."));
-        tap(grid(box)[0]);
+        assertNotNull(shown(box, "Gear for this costume (2)"));
+        click(grid(box)[1]);                              // already wears one: only told why
+        assertNotNull(shown(box, "Chain Armor already has a costume (Blue Look). Use a Cleanser first."));
+        click(grid(box)[0]);
         Engine.LOG.clear();
         tap(box, "Combine");
         assertTrue(Engine.LOG.isEmpty());
@@ -325,12 +302,10 @@ public class ItemWindowsTest {
     }
 
     @Test public void costumeChoiceViewsAndTakesARow() throws Exception {
-        Game.start();
-        CylavikActivity.costumeChoice("3\t-\t1\t0\t\n101\tRed Suit\n102\tBlue Suit");
-        Game.idle();
-        CostumeChoicePanel choice = panel(CostumeChoicePanel.class);
-        assertNotNull(find(choice, "COSTUME CHOICE BOX  [3D]"));
-        tap((View) find(choice, "Blue Suit").getParent());
+        CostumeChoicePanel choice = Game.start(() -> CylavikActivity.costumeChoice("3\t-\t1\t0\t\n101\tRed Suit\n102\tBlue Suit"),
+                CostumeChoicePanel.class);
+        assertNotNull(shown(choice, "COSTUME CHOICE BOX  [3D]"));
+        click((View) shown(choice, "Blue Suit").getParent());
         tap(choice, "VIEW");
         assertTrue(logged("nativeText(351, 1)"));
         Engine.LOG.clear();
@@ -340,19 +315,16 @@ public class ItemWindowsTest {
         assertEquals(List.of("nativeText(350, 1)"), Engine.LOG);
         CylavikActivity.costumeChoice("3\t-\t1\t0\tThe box is empty.");
         Game.idle();
-        assertNotNull(find(choice, "The box is empty."));
+        assertNotNull(shown(choice, "The box is empty."));
         tap(choice, "CLOSE");
         assertFalse(choice.isShown());
     }
 
     @Test public void colourSendsDragApplyAndCancel() throws Exception {
-        Game.start();
-        CylavikActivity.showColor("K\tP\t10\t20\t30");
-        Game.idle();
-        ColorPanel colour = panel(ColorPanel.class);
-        assertNotNull(find(colour, "Pet Color"));
-        assertNotNull(find(colour, "30"));
-        android.widget.SeekBar red = (android.widget.SeekBar) all(colour, "SeekBar").get(0);
+        ColorPanel colour = Game.start(() -> CylavikActivity.showColor("K\tP\t10\t20\t30"), ColorPanel.class);
+        assertNotNull(shown(colour, "Pet Color"));
+        assertNotNull(shown(colour, "30"));
+        android.widget.SeekBar red = find(colour, android.widget.SeekBar.class);
         float y = red.getHeight() / 2f;
         red.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, red.getWidth() - 1, y, 0));
         red.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, red.getWidth() - 1, y, 0));
@@ -372,7 +344,7 @@ public class ItemWindowsTest {
         CylavikActivity.showChar(CHAR);
         later(300);
         Game.shot(game, "character");
-        View emblem = all(panel(CharPanel.class), "Emblem").get(0);
+        View emblem = named(panel(CharPanel.class), "Emblem").get(0);
         Bitmap b = draw(emblem);
         float w = b.getWidth(), h = b.getHeight(), ph = Math.min(w * 0.7f, h * 0.8f);
         float top = Math.max(0, h * 0.86f - ph * 1.02f);
@@ -388,12 +360,6 @@ public class ItemWindowsTest {
         assertTrue(reddest(draw(cells[1])) < 0x50);       // dimmed where the gear has a costume
     }
 
-    static Bitmap draw(View v) {
-        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(b));
-        return b;
-    }
-
     /** The highest red in the middle of b, where a slot draws its "+". */
     static int reddest(Bitmap b) {
         int most = 0;
@@ -401,58 +367,4 @@ public class ItemWindowsTest {
             for (int y = b.getHeight() / 4; y < b.getHeight() * 3 / 4; y++) most = Math.max(most, b.getPixel(x, y) >> 16 & 0xFF);
         return most;
     }
-
-    // ---- what a test taps and reads --------------------------------------------------------
-
-    /** The screen of this class on the game's layout. */
-    static <T extends View> T panel(Class<T> c) {
-        ViewGroup l = CylavikActivity.layout();
-        for (int i = 0; i < l.getChildCount(); i++)
-            if (l.getChildAt(i).getClass() == c) return c.cast(l.getChildAt(i));
-        throw new AssertionError("no " + c.getSimpleName());
-    }
-
-    /** The shown TextView under root reading s, or null. */
-    static TextView find(View root, String s) {
-        for (View v : all(root, null))
-            if (v instanceof TextView && v.isShown() && s.contentEquals(((TextView) v).getText())) return (TextView) v;
-        return null;
-    }
-
-    /** Views under root, depth first; of the class with this simple name when it is given. */
-    static List<View> all(View root, String simpleName) {
-        List<View> out = new ArrayList<>();
-        if (simpleName == null || root.getClass().getSimpleName().equals(simpleName)) out.add(root);
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-                out.addAll(all(((ViewGroup) root).getChildAt(i), simpleName));
-        return out;
-    }
-
-    /** The cells of the first grid under root. */
-    static View[] grid(View root) {
-        GridLayout g = (GridLayout) all(root, "GridLayout").get(0);
-        View[] v = new View[g.getChildCount()];
-        for (int i = 0; i < v.length; i++) v[i] = g.getChildAt(i);
-        return v;
-    }
-
-    /** Taps the shown button reading s (a title of the same words is not one). */
-    static void tap(View root, String s) {
-        for (View v : all(root, null))
-            if (v instanceof TextView && v.isShown() && v.hasOnClickListeners() && s.contentEquals(((TextView) v).getText())) {
-                tap(v);
-                return;
-            }
-        throw new AssertionError("no " + s);
-    }
-
-    static void tap(View v) {
-        assertTrue(v.performClick());
-        Game.idle();
-    }
-
-    static void later(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
-
-    static boolean logged(String call) { synchronized (Engine.LOG) { return Engine.LOG.contains(call); } }
 }

@@ -1,13 +1,9 @@
 package com.cylavik.ran;
 
-import static org.junit.Assert.assertEquals;
+import static com.cylavik.ran.Game.text;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.cylavik.engine.Engine;
 import com.cylavik.server.StandInServer;
@@ -48,14 +44,5 @@ public class LaunchTest {
         Game.shot(u, "offline");
         assertTrue(text(u.getWindow().getDecorView(), "Retry"));
         assertNull(shadowOf(u).getNextStartedActivity());
-    }
-
-    /** Whether a shown TextView under v reads s. */
-    static boolean text(View v, String s) {
-        if (v instanceof TextView && v.isShown() && s.contentEquals(((TextView) v).getText())) return true;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                if (text(((ViewGroup) v).getChildAt(i), s)) return true;
-        return false;
     }
 }

@@ -1,5 +1,12 @@
 package com.cylavik.ran;
 
+import static com.cylavik.ran.Game.count;
+import static com.cylavik.ran.Game.field;
+import static com.cylavik.ran.Game.find;
+import static com.cylavik.ran.Game.later;
+import static com.cylavik.ran.Game.request;
+import static com.cylavik.ran.Game.shown;
+import static com.cylavik.ran.Game.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,16 +18,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.RectF;
-import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cylavik.engine.Engine;
@@ -41,11 +42,7 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -55,29 +52,31 @@ import java.util.regex.Pattern;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LoginTest {
 
+    private CylavikActivity game;
+
     @Before public void keystore() { AndroidKeyStore.install(); }
 
     // ---- loading ----------------------------------------------------------------------------
 
     @Test public void loadingScreenFollowsTheEngineAndGoes() throws Exception {
-        CylavikActivity game = Game.start();
+        game = Game.start();
         LoadingView loading = find(CylavikActivity.layout(), LoadingView.class);
         assertTrue(loading.isShown());
         CylavikActivity.loadingProgress(40);
-        idleFor(2000);
+        later(2000);
         assertNotNull(shown(loading, "40%"));
         CylavikActivity.loadingFinishBar();
-        idleFor(2000);
+        later(2000);
         assertNotNull(shown(loading, "100%"));
         // Revived while the fade is under way, it stays.
         CylavikActivity.loadingDismiss();
         CylavikActivity.loadingRevive();
-        idleFor(1000);
+        later(1000);
         assertTrue(loading.isShown());
         assertEquals(1f, loading.getAlpha(), 0f);
         // Dismissed, it fades and leaves the layout.
         CylavikActivity.loadingDismiss();
-        idleFor(1000);
+        later(1000);
         assertNull(loading.getParent());
         assertNull(find(CylavikActivity.layout(), LoadingView.class));
         CylavikActivity.loadingProgress(10);
@@ -89,16 +88,16 @@ public class LoginTest {
     // ---- server list ------------------------------------------------------------------------
 
     @Test public void serverRowTapPicksItsChannelOncePerThreeSeconds() throws Exception {
-        CylavikActivity game = Game.start();
+        game = Game.start();
         CylavikActivity.showServers("1\t2\tCylavik\t0\t-\t1\t45\n1\t3\tCylavik\t2\t-\t0\t80\n");
         Game.idle();
         Game.shot(game, "servers");
-        click(shown(game, "Channel 3"));
-        click(shown(game, "Channel 2"));
+        tap(game.getWindow().getDecorView(), "Channel 3");
+        tap(game.getWindow().getDecorView(), "Channel 2");
         assertEquals(1, count("nativeServer("));
         assertTrue(Engine.LOG.contains("nativeServer(1, 3)"));
-        idleFor(3000);
-        click(shown(game, "Channel 2"));
+        later(3000);
+        tap(game.getWindow().getDecorView(), "Channel 2");
         assertTrue(Engine.LOG.contains("nativeServer(1, 2)"));
         CylavikActivity.hideServers();
         Game.idle();
@@ -106,7 +105,7 @@ public class LoginTest {
     }
 
     @Test public void aListWithNoValidLineWaitsForTheServers() throws Exception {
-        CylavikActivity game = Game.start();
+        game = Game.start();
         CylavikActivity.showServers("x\t2\tCylavik\t0\t-\t0\t45\n1\t2\tshort line\n");
         Game.idle();
         assertNotNull(shown(game, "Getting the server list..."));
@@ -117,23 +116,23 @@ public class LoginTest {
     }
 
     @Test public void quitTellsTheEngineThenEndsTheTask() throws Exception {
-        CylavikActivity game = Game.start();
+        game = Game.start();
         CylavikActivity.showServers("");
         Game.idle();
-        click(shown(game, "QUIT GAME"));
+        tap(game.getWindow().getDecorView(), "QUIT GAME");
         assertTrue(Engine.LOG.contains("nativeServer(-1, -1)"));
-        idleFor(2400);
+        later(2400);
         assertFalse(game.isFinishing());
-        idleFor(200);
+        later(200);
         assertTrue(game.isFinishing());
-        idleFor(900);
+        later(900);
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 
     // ---- login ------------------------------------------------------------------------------
 
     @Test public void logInSendsTheAccountAndARememberedPasswordComesBack() throws Exception {
-        CylavikActivity game = Game.start();
+        game = Game.start();
         CylavikActivity.showLogin("", false, 16, 20);
         Game.idle();
         LoginCard card = find(CylavikActivity.layout(), LoginCard.class);
@@ -146,7 +145,7 @@ public class LoginTest {
         press(keys, "NEXT");
         type(keys, "s3cret");
         Game.shot(game, "login-typing");
-        click(shown(card, "\u2610  Remember me"));
+        tap(card, "\u2610  Remember me");
         press(keys, "LOG IN");
         assertTrue(Engine.LOG.contains("nativeLogin(hero, s3cret, true, false)"));
         assertFalse(card.isTyping());
@@ -163,10 +162,7 @@ public class LoginTest {
     }
 
     @Test public void forgettingTheLoginLeavesNothingToPrefill() throws Exception {
-        CylavikActivity game = Game.start();
-        CylavikActivity.showLogin("", true, 0, 0);
-        Game.idle();
-        LoginCard card = find(CylavikActivity.layout(), LoginCard.class);
+        LoginCard card = login("", true);
         tapArt(game, card, 1361, 418);
         GameKeyboard keys = find(card, GameKeyboard.class);
         type(keys, "hero");
@@ -185,26 +181,20 @@ public class LoginTest {
     }
 
     @Test public void anEmptyUserOrPasswordIsRefusedOnTheCard() throws Exception {
-        CylavikActivity game = Game.start();
-        CylavikActivity.showLogin("", false, 0, 0);
-        Game.idle();
-        LoginCard card = find(CylavikActivity.layout(), LoginCard.class);
+        LoginCard card = login("", false);
         tapArt(game, card, 1360, 637);   // LOG IN on the art
         assertNotNull(shown(card, "Enter your username."));
         assertTrue(card.isTyping());
         type(find(card, GameKeyboard.class), "hero");
-        click(shown(card, "LOG IN"));
+        tap(card, "LOG IN");
         assertNotNull(shown(card, "Enter your password."));
         assertEquals(0, count("nativeLogin("));
     }
 
     @Test public void serversButtonGoesBackAndLinksOpenTheSite() throws Exception {
-        CylavikActivity game = Game.start();
-        CylavikActivity.showLogin("olduser", true, 0, 0);
-        Game.idle();
-        LoginCard card = find(CylavikActivity.layout(), LoginCard.class);
+        LoginCard card = login("olduser", true);
         assertEquals("olduser", field(card, "Username").getText().toString());
-        click(shown(card, "\u2039  Servers"));
+        tap(card, "\u2039  Servers");
         assertTrue(Engine.LOG.contains("nativeLogin(, , true, true)"));
         tapArt(game, card, 1508, 567);   // forgot password
         assertEquals("https://game.example/webshop/forgot", nextPage(game));
@@ -213,15 +203,12 @@ public class LoginTest {
     }
 
     @Test public void backKeyClosesTypingThenTheRegisterPanel() throws Exception {
-        CylavikActivity game = Game.start();
-        CylavikActivity.showLogin("", false, 0, 0);
-        Game.idle();
-        LoginCard card = find(CylavikActivity.layout(), LoginCard.class);
+        LoginCard card = login("", false);
         tapArt(game, card, 1361, 502);   // password field
         assertTrue(card.isTyping());
         game.onBackPressed();
         assertFalse(card.isTyping());
-        tapArt(game, card, 1360, 716);   // Create account
+        createAccount(card);
         assertTrue(card.isRegisterOpen());
         game.onBackPressed();
         assertFalse(card.isRegisterOpen());
@@ -233,7 +220,7 @@ public class LoginTest {
 
     /** Issue 10.6: the register panel's close command (63) only answers its open (62). */
     @Test public void hidingTheLoginClosesTheRegisterPanelOnlyWhenOpen() throws Exception {
-        CylavikActivity game = Game.start();
+        game = Game.start();
         CylavikActivity.showLogin("", false, 0, 0);
         Game.idle();
         CylavikActivity.hideLogin();
@@ -242,7 +229,7 @@ public class LoginTest {
         CylavikActivity.showLogin("", false, 0, 0);
         Game.idle();
         LoginCard card = find(CylavikActivity.layout(), LoginCard.class);
-        tapArt(game, card, 1360, 716);
+        createAccount(card);
         CylavikActivity.hideLogin();
         Game.idle();
         assertFalse(card.isRegisterOpen());
@@ -254,22 +241,16 @@ public class LoginTest {
 
     /** Issue 10.5: the script the panel injects calls the bridge by the name it is registered under. */
     @Test public void theFormScriptReachesTheBridge() throws Exception {
-        CylavikActivity game = Game.start();
-        CylavikActivity.showLogin("", false, 0, 0);
-        Game.idle();
-        LoginCard card = find(CylavikActivity.layout(), LoginCard.class);
-        tapArt(game, card, 1360, 716);
+        LoginCard card = login("", false);
+        createAccount(card);
         WebView web = find(card, WebView.class);
         shadowOf(web).getWebViewClient().onPageFinished(web, "https://game-portal.example/register");
         assertNotNull(bridge(shadowOf(web)));
     }
 
     @Test public void registeringAnAccountFillsTheLoginCard() throws Exception {
-        CylavikActivity game = Game.start();
-        CylavikActivity.showLogin("", false, 0, 0);
-        Game.idle();
-        LoginCard card = find(CylavikActivity.layout(), LoginCard.class);
-        tapArt(game, card, 1360, 716);
+        LoginCard card = login("", false);
+        createAccount(card);
         assertEquals(1, count("nativeCommand(62)"));
         RegisterPanel panel = find(card, RegisterPanel.class);
         WebView web = find(panel, WebView.class);
@@ -311,7 +292,7 @@ public class LoginTest {
 
         // The same name again: the site's error shows over the form, which loads again.
         game.onBackPressed();   // the card waits with the password field open
-        tapArt(game, card, 1360, 716);
+        createAccount(card);
         call(js, "name", "NewBie");
         String taken = post(form, "username=NewBie&password=pw2");
         page.getWebViewClient().onPageFinished(web, form);
@@ -320,7 +301,7 @@ public class LoginTest {
         assertNotNull(shown(panel, "That username is taken."));
         assertEquals(form, page.getLastLoadedUrl());
         // Closed by hand: 63 answers the second 62, and no name reaches the card.
-        click(shown(panel, "\u2715"));
+        tap(panel, "\u2715");
         assertFalse(card.isRegisterOpen());
         assertEquals(2, count("nativeCommand(62)"));
         assertEquals(2, count("nativeCommand(63)"));
@@ -328,11 +309,8 @@ public class LoginTest {
     }
 
     @Test public void otherPagesLeaveThePanel() throws Exception {
-        CylavikActivity game = Game.start();
-        CylavikActivity.showLogin("", false, 0, 0);
-        Game.idle();
-        LoginCard card = find(CylavikActivity.layout(), LoginCard.class);
-        tapArt(game, card, 1360, 716);
+        LoginCard card = login("", false);
+        createAccount(card);
         WebView web = find(card, WebView.class);
         ShadowWebView page = shadowOf(web);
         // The form itself stays in the panel; an outside link opens as a web page.
@@ -346,7 +324,7 @@ public class LoginTest {
         assertFalse(card.isRegisterOpen());
         assertEquals(1, count("nativeCommand(63)"));
         // Another page of the portal counts as done.
-        tapArt(game, card, 1360, 716);
+        createAccount(card);
         assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(web, request("https://game-portal.example/account")));
         assertFalse(card.isRegisterOpen());
         assertNull(shadowOf(game).getNextStartedActivity());
@@ -355,67 +333,12 @@ public class LoginTest {
 
     // ---- helpers ----------------------------------------------------------------------------
 
-    static void idleFor(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
-
-    static int count(String prefix) {
-        synchronized (Engine.LOG) { return (int) Engine.LOG.stream().filter(s -> s.startsWith(prefix)).count(); }
-    }
-
-    static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) return t;
-            }
-        return null;
-    }
-
-    static TextView shown(Activity a, String s) { return shown(a.getWindow().getDecorView(), s); }
-
-    /** The shown TextView under v that reads s, or null. */
-    static TextView shown(View v, String s) {
-        List<TextView> found = all(v, s);
-        return found.isEmpty() ? null : found.get(0);
-    }
-
-    /** Taps v, or the row or button it sits in. */
-    static void click(View v) {
-        assertNotNull(v);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
+    /** The game with the engine's login card up. */
+    private LoginCard login(String user, boolean remember) throws Exception {
+        game = Game.start();
+        CylavikActivity.showLogin(user, remember, 0, 0);
         Game.idle();
-    }
-
-    /** Taps the shown button (or row) reading s, passing over labels that take no tap. */
-    static void tap(View root, String s) {
-        click(all(root, s).stream().filter(LoginTest::tappable).findFirst().orElse(null));
-    }
-
-    private static boolean tappable(View v) {
-        for (; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
-            if (v.hasOnClickListeners()) return true;
-        return false;
-    }
-
-    /** Every shown TextView under v that reads s, in drawing order. */
-    static List<TextView> all(View v, String s) {
-        List<TextView> found = new ArrayList<>();
-        if (v instanceof TextView && v.isShown() && s.contentEquals(((TextView) v).getText())) found.add((TextView) v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) found.addAll(all(((ViewGroup) v).getChildAt(i), s));
-        return found;
-    }
-
-    /** The edit under v with this hint. */
-    static EditText field(View v, String hint) {
-        if (v instanceof EditText && hint.equals(String.valueOf(((EditText) v).getHint()))) return (EditText) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = field(((ViewGroup) v).getChildAt(i), hint);
-                if (e != null) return e;
-            }
-        return null;
+        return find(CylavikActivity.layout(), LoginCard.class);
     }
 
     /** A finger on the card's art, at a point of its 1672x941 design. */
@@ -426,6 +349,9 @@ public class LoginTest {
         art.getLocationInWindow(at);
         touch(a, at[0] + r.left, at[1] + r.top);
     }
+
+    /** Create account on the art: the register panel. */
+    private void createAccount(LoginCard card) { tapArt(game, card, 1360, 716); }
 
     static void touch(Activity a, float x, float y) {
         long t = SystemClock.uptimeMillis();
@@ -513,16 +439,5 @@ public class LoginTest {
     private static String tag(String html, String name) {
         Matcher m = Pattern.compile("(?s)<" + name + "[^>]*>(.*?)</" + name + ">").matcher(html);
         return m.find() ? m.group(1).replaceAll("<[^>]+>", "") : "";
-    }
-
-    static WebResourceRequest request(String url) {
-        return new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return true; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return true; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return java.util.Collections.emptyMap(); }
-        };
     }
 }

@@ -1,11 +1,16 @@
 package com.cylavik.ran;
 
-import static com.cylavik.ran.WorldTest.field;
-import static com.cylavik.ran.WorldTest.menu;
-import static com.cylavik.ran.WorldTest.panel;
-import static com.cylavik.ran.WorldTest.sent;
-import static com.cylavik.ran.WorldTest.tap;
-import static com.cylavik.ran.WorldTest.text;
+import static com.cylavik.ran.Game.draw;
+import static com.cylavik.ran.Game.find;
+import static com.cylavik.ran.Game.jpeg;
+import static com.cylavik.ran.Game.later;
+import static com.cylavik.ran.Game.layout;
+import static com.cylavik.ran.Game.menu;
+import static com.cylavik.ran.Game.sent;
+import static com.cylavik.ran.Game.shown;
+import static com.cylavik.ran.Game.tap;
+import static com.cylavik.ran.Game.text;
+import static com.cylavik.ran.Game.top;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,10 +22,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -38,11 +41,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.time.Duration;
 
 /** Social windows from the engine's entry points: club, friends, party, party finder. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,9 +68,7 @@ public class SocialTest {
 
     @Test public void clubMemberActionsWantTwoTaps() throws Exception {
         menu("Club");
-        CylavikActivity.showClub(CLUB);
-        Game.idle();
-        ClubPanel club = panel(ClubPanel.class);
+        ClubPanel club = club();
         assertTrue(text(club, "3W  1L  0D"));
         assertTrue(text(club, "2 / 3 online"));
         Game.shot(game, "club");
@@ -101,9 +100,7 @@ public class SocialTest {
     }
 
     @Test public void clubMoreMenuSendsTheMastersOrders() throws Exception {
-        CylavikActivity.showClub(CLUB);
-        Game.idle();
-        ClubPanel club = panel(ClubPanel.class);
+        ClubPanel club = club();
         tap(club, "★ Ana");
         tap(club, "More");
         assertArrayEquals(new CharSequence[] { "Edit club notice", "Set my club alias", "Make Sub-Master: Ana",
@@ -126,9 +123,7 @@ public class SocialTest {
     }
 
     @Test public void clubVoiceOpensOnlyTheGamesOrTheChatServicesLink() throws Exception {
-        CylavikActivity.showClub(CLUB);
-        Game.idle();
-        ClubPanel club = panel(ClubPanel.class);
+        ClubPanel club = club();
         ShadowActivity activity = shadowOf((Activity) game);
         File own = new File(StandInServer.root, "clubvoice/Hero.txt");
         try {
@@ -161,9 +156,7 @@ public class SocialTest {
         Bitmap red = Bitmap.createBitmap(320, 220, Bitmap.Config.ARGB_8888);
         red.eraseColor(Color.RED);
         try (FileOutputStream o = new FileOutputStream(picture)) { red.compress(Bitmap.CompressFormat.PNG, 100, o); }
-        CylavikActivity.showClub(CLUB);
-        Game.idle();
-        tap(panel(ClubPanel.class), "Mark");
+        tap(club(), "Mark");
         ShadowActivity.IntentForResult pick = shadowOf((Activity) game).getNextStartedActivityForResult();
         assertEquals(ClubPanel.MARK_REQUEST, pick.requestCode);
         shadowOf((Activity) game).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
@@ -179,23 +172,18 @@ public class SocialTest {
 
     /** Slip: a champion's "★ " went into the picture lookup, so the champion never got a picture. */
     @Test public void championPortraitIsFetchedByTheMembersOwnName() throws Exception {
-        Bitmap green = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        green.eraseColor(Color.GREEN);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        green.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
         File avatar = new File(StandInServer.root, "avatar/Ace.jpg");
         avatar.getParentFile().mkdirs();
-        Files.write(avatar.toPath(), jpeg.toByteArray());
+        Files.write(avatar.toPath(), jpeg(64, 64, Color.GREEN));
 
         CylavikActivity.showClub("C\tBlades\tZed\t5\tHi\t0\t0\nM\t21\tAce\t1\t-\t-\t1\t2\t0\t0");
         Game.idle();
         // Pictures are asked for at most once a minute of the clock, which starts near zero here.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        WorldTest.layout(game);
-        View portrait = ((ViewGroup) WorldTest.find(panel(ClubPanel.class), "★ Ace").getParent()).getChildAt(0);
-        Bitmap drawn = Bitmap.createBitmap(portrait.getWidth(), portrait.getHeight(), Bitmap.Config.ARGB_8888);
+        later(61_000);
+        layout(game);
+        View portrait = ((ViewGroup) shown(top(ClubPanel.class), "★ Ace").getParent()).getChildAt(0);
         Game.until(() -> {
-            portrait.draw(new Canvas(drawn));
+            Bitmap drawn = draw(portrait);
             int c = drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2);
             return Color.green(c) > 200 && Color.red(c) < 80;
         });
@@ -207,12 +195,12 @@ public class SocialTest {
         menu("Friends");
         CylavikActivity.showFriends("F\tBob\t1\t-\t0\t2\t50\nF\tCat\t0\t-\t1\nQ\tBob\t2\t50\t1\nQ\tHero\t1\t45\t0");
         Game.idle();
-        FriendPanel friends = panel(FriendPanel.class);
+        FriendPanel friends = top(FriendPanel.class);
         assertTrue(text(friends, "Friends List (1/50)"));
         assertTrue(text(friends, "Party (2/8)"));
         tap(friends, "Bob");
         for (String b : new String[] { "Whisper", "Invite", "Teleport", "Block", "Delete", "Sure?" }) tap(friends, b);
-        field(friends).setText(" Eve ");
+        find(friends, EditText.class).setText(" Eve ");
         tap(friends, "Add friend");
         tap(friends, "Blocked");
         assertTrue(text(friends, "Blocked (1)"));
@@ -228,7 +216,7 @@ public class SocialTest {
     @Test public void partyMemberWithoutClassGetsNoClassName() throws Exception {
         CylavikActivity.showFriends("Q\tDan\t-1\t0\t0");
         Game.idle();
-        FriendPanel friends = panel(FriendPanel.class);
+        FriendPanel friends = top(FriendPanel.class);
         assertTrue(text(friends, "Dan"));
         assertFalse(text(friends, "Brawler"));
     }
@@ -238,7 +226,7 @@ public class SocialTest {
         CylavikActivity.showParty("P\t1\tFree for all\tShare\nQ\t1\n"
                 + "M\t5\tHero\t90\t80\t1\t1\tCampus\nM\t6\tAna\t50\t40\t0\t0\tHarbour");
         Game.idle();
-        PartyPanel party = panel(PartyPanel.class);
+        PartyPanel party = top(PartyPanel.class);
         assertTrue(text(party, "2 / 8 members · Items: Free for all · Money: Share"));
         assertTrue(text(party, "Harbour · other map"));
         tap(party, "Whisper");
@@ -270,7 +258,7 @@ public class SocialTest {
 
     @Test public void partyFinderFromTheMenuRefreshesWhileOpen() throws Exception {
         menu("Finder");
-        PartyFinderPanel finder = panel(PartyFinderPanel.class);
+        PartyFinderPanel finder = top(PartyFinderPanel.class);
         CylavikActivity.partyFinder("0\t1\t1\t0\t0\n"
                 + "L\t1\t0\t55\tZed\t40\tArcher\tHarbour\t2\t1\t0\t2\n"
                 + "L\t0\t66\t0\tMax\t50\tShaman\tCampus\t0\t3\t65535\t1\n"
@@ -294,11 +282,11 @@ public class SocialTest {
                 + "nativeText(342, 0), nativeText(342, 1), nativeText(347, ), nativeText(341, )]", sent());
 
         Engine.LOG.clear();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        later(10_000);
         assertTrue(Engine.LOG.contains("nativeText(341, )"));
         tap(finder, "CLOSE");
         Engine.LOG.clear();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        later(30_000);
         assertFalse(Engine.LOG.contains("nativeText(341, )"));
 
         // A request waiting for the leader opens the board by itself.
@@ -307,6 +295,13 @@ public class SocialTest {
         assertEquals(View.VISIBLE, finder.getVisibility());
         assertTrue(text(finder, "JOINED"));
         assertTrue(text(finder, "LISTED (30 MIN)"));
+    }
+
+    /** The engine's club window with CLUB. */
+    private static ClubPanel club() {
+        CylavikActivity.showClub(CLUB);
+        Game.idle();
+        return top(ClubPanel.class);
     }
 
     private static ShadowAlertDialog dialog() {

@@ -1,5 +1,11 @@
 package com.cylavik.ran;
 
+import static com.cylavik.ran.Game.any;
+import static com.cylavik.ran.Game.find;
+import static com.cylavik.ran.Game.named;
+import static com.cylavik.ran.Game.request;
+import static com.cylavik.ran.Game.text;
+import static com.cylavik.ran.Game.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,14 +20,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.display.DisplayManager;
-import android.net.Uri;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -63,7 +67,6 @@ import java.time.Duration;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Executor;
 
 /**
@@ -98,8 +101,8 @@ public class SystemTest {
 
     /** The process-long state an earlier game of this JVM left (each game has its own process). */
     @Before public void freshProcess() throws Exception {
-        set(MaintenanceScreen.class, "started", false);
-        set(MaintenanceScreen.class, "view", null);
+        Game.set(MaintenanceScreen.class, "started", false);
+        Game.set(MaintenanceScreen.class, "view", null);
         HeatGuard.stop();
         PowerSaver.stop();
         Vulkan.version = 0;
@@ -114,14 +117,14 @@ public class SystemTest {
         StandInServer.put("maintenance.json",
                 "{\"enabled\": true, \"message\": \"Servers move tonight\", \"until\": \"2099-01-01T00:00:00\"}");
         ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.SECONDS);   // the next check
-        Game.until(() -> LaunchTest.text(window, "Servers move tonight"));
-        ViewGroup box = (ViewGroup) find(window, "MAINTENANCE").getParent();
+        Game.until(() -> text(window, "Servers move tonight"));
+        ViewGroup box = (ViewGroup) any(window, "MAINTENANCE").getParent();
         assertEquals("CYLAVIK", ((TextView) box.getChildAt(0)).getText().toString());
         Game.shot(game, "maintenance-in-game");
 
         StandInServer.put("maintenance.json", "{\"enabled\": false}");
         ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.SECONDS);
-        Game.until(() -> !LaunchTest.text(window, "Servers move tonight"));
+        Game.until(() -> !text(window, "Servers move tonight"));
         assertFalse(MaintenanceScreen.on());
     }
 
@@ -137,7 +140,7 @@ public class SystemTest {
         CylavikActivity.enterWorld();
         Game.idle();
 
-        find(CylavikActivity.layout(), "Settings").performClick();
+        any(CylavikActivity.layout(), "Settings").performClick();
         Game.idle();
         View s = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         chip(s, "Phone Mode", "Normal").performClick();
@@ -148,11 +151,9 @@ public class SystemTest {
         chip(s, "Touch Button Size", "Big").performClick();
         chip(s, "Graphics Engine", "Vulkan").performClick();
         Engine.LOG.clear();
-        SeekBar bgm = (SeekBar) ((ViewGroup) find(s, "BGM Volume").getParent()).getChildAt(1);
-        long t = SystemClock.uptimeMillis();
-        bgm.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        bgm.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        find(s, "Apply").performClick();
+        SeekBar bgm = (SeekBar) ((ViewGroup) any(s, "BGM Volume").getParent()).getChildAt(1);
+        touch(bgm, 1, 1);
+        any(s, "Apply").performClick();
         Game.idle();
 
         MobileSettings.Ini mobile = new MobileSettings.Ini(new File(dir, "mobile.ini"));
@@ -277,9 +278,9 @@ public class SystemTest {
         assertTrue(Engine.LOG.contains("nativeHeat(30)"));
         assertTrue(Engine.LOG.contains("nativeText(291, 2)"));     // effects and other players lighter
         assertTrue(Engine.LOG.contains("nativeText(295, 1)"));
-        assertTrue(LaunchTest.text(game.getWindow().getDecorView(), "\u2744  PHONE IS HOT \u2022 COOLING MODE ON \u2022 30 FPS"));
+        assertTrue(text(game.getWindow().getDecorView(), "\u2744  PHONE IS HOT \u2022 COOLING MODE ON \u2022 30 FPS"));
         ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);
-        assertTrue(LaunchTest.text(game.getWindow().getDecorView(), "\u2744  COOLING \u2022 30 FPS"));
+        assertTrue(text(game.getWindow().getDecorView(), "\u2744  COOLING \u2022 30 FPS"));
 
         // cool again: the cap holds until the 30 s checks have seen a minute of cool readings
         Engine.LOG.clear();
@@ -289,7 +290,7 @@ public class SystemTest {
         ShadowLooper.idleMainLooper(60, java.util.concurrent.TimeUnit.SECONDS);
         assertTrue(Engine.LOG.contains("nativeHeat(0)"));
         assertTrue(Engine.LOG.contains("nativeText(291, 0)") && Engine.LOG.contains("nativeText(295, 0)"));
-        assertFalse(LaunchTest.text(game.getWindow().getDecorView(), "\u2744  COOLING \u2022 30 FPS"));
+        assertFalse(text(game.getWindow().getDecorView(), "\u2744  COOLING \u2022 30 FPS"));
 
         // hot again, then switched off in Settings: the cap goes at once
         shadowOf(pm).setCurrentThermalStatus(PowerManager.THERMAL_STATUS_SEVERE);
@@ -309,11 +310,11 @@ public class SystemTest {
         CylavikActivity.enterWorld();
         Game.idle();
         Engine.LOG.clear();
-        find(CylavikActivity.layout(), "Saver").performClick();
+        any(CylavikActivity.layout(), "Saver").performClick();
         Game.idle();
         assertEquals("[nativeCommand(62)]", commands());
-        View window = find(CylavikActivity.layout(), "CYLAVIK   \u2022   POWER SAVING MODE").getRootView();
-        View saver = (View) find(window, "CYLAVIK   \u2022   POWER SAVING MODE").getParent().getParent();
+        View window = any(CylavikActivity.layout(), "CYLAVIK   \u2022   POWER SAVING MODE").getRootView();
+        View saver = (View) any(window, "CYLAVIK   \u2022   POWER SAVING MODE").getParent().getParent();
         assertTrue(saver.isShown());
 
         CylavikActivity.saverStats("900\t1000\t5000\t3\t80\t100\t40\t50\t12\t60\t42");
@@ -326,11 +327,11 @@ public class SystemTest {
         assertEquals("2", value(saver, "Items picked up"));
         assertEquals("70%", value(saver, "HP"));
         assertEquals("14 / 60", value(saver, "Bag"));
-        assertTrue(LaunchTest.text(saver, "LV. 43  \u2022  HUNTING"));
+        assertTrue(text(saver, "LV. 43  \u2022  HUNTING"));
         Game.shot(game, "power-saver");
 
         // swiping the slider to the end returns to the game
-        View slider = byClass(saver, "Slider");
+        View slider = named(saver, "Slider").get(0);
         float w = slider.getWidth();
         long t = SystemClock.uptimeMillis();
         slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
@@ -459,7 +460,7 @@ public class SystemTest {
         Intent open = shadowOf(game).getNextStartedActivity();
         assertEquals(WebPageActivity.class.getName(), open.getComponent().getClassName());
         WebPageActivity page = Robolectric.buildActivity(WebPageActivity.class, open).setup().get();
-        WebView web = (WebView) byClass(page.getWindow().getDecorView(), "WebView");
+        WebView web = find(page.getWindow().getDecorView(), WebView.class);
         assertEquals("https://game.example/news", shadowOf(web).getLastLoadedUrl());
 
         assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request("https://game.example/webshop/forgot")));
@@ -474,7 +475,7 @@ public class SystemTest {
         shadowOf(web).getWebChromeClient().onReceivedTitle(web, "CYLAVIK_GM||/heal all");    // empty first field
         shadowOf(web).getWebChromeClient().onReceivedTitle(web, "Patch notes");
         assertEquals("[nativeText(335, /summon 12), nativeText(335, /heal all)]", Engine.LOG.toString());
-        assertTrue(LaunchTest.text(page.getWindow().getDecorView(), "Patch notes"));
+        assertTrue(text(page.getWindow().getDecorView(), "Patch notes"));
         // a page on another host sends nothing
         web.loadUrl("https://other.example/gm");
         shadowOf(web).getWebChromeClient().onReceivedTitle(web, "CYLAVIK_GM|Event|/kick all");
@@ -483,17 +484,6 @@ public class SystemTest {
         // only http(s) pages open
         Intent js = new Intent(game, WebPageActivity.class).putExtra(WebPageActivity.EXTRA_URL, "javascript:alert(1)");
         assertTrue(Robolectric.buildActivity(WebPageActivity.class, js).create().get().isFinishing());
-    }
-
-    private static WebResourceRequest request(String url) {
-        return new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return true; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return true; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
-        };
     }
 
     // ---- helpers --------------------------------------------------------------------------
@@ -533,42 +523,15 @@ public class SystemTest {
         return b.append("]").toString();
     }
 
-    /** The view under v whose text is s, shown or not. */
-    static TextView find(View v, String s) {
-        if (v instanceof TextView && s.contentEquals(((TextView) v).getText())) return (TextView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) v).getChildAt(i), s);
-                if (t != null) return t;
-            }
-        return null;
-    }
-
-    private static View byClass(View v, String simpleName) {
-        if (v.getClass().getSimpleName().equals(simpleName)) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View t = byClass(((ViewGroup) v).getChildAt(i), simpleName);
-                if (t != null) return t;
-            }
-        return null;
-    }
-
     /** A chip of one settings row: the row holds the name (with its note) and the chips. */
     private static TextView chip(View settings, String name, String label) {
-        View row = (View) find(settings, name).getParent().getParent();
-        return find(((ViewGroup) row).getChildAt(1), label);
+        View row = (View) any(settings, name).getParent().getParent();
+        return any(((ViewGroup) row).getChildAt(1), label);
     }
 
     /** The figure beside a label of the saver's record. */
     private static String value(View saver, String label) {
-        return ((TextView) ((ViewGroup) find(saver, label).getParent()).getChildAt(1)).getText().toString();
-    }
-
-    private static void set(Class<?> c, String field, Object v) throws Exception {
-        java.lang.reflect.Field f = c.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, v);
+        return ((TextView) ((ViewGroup) any(saver, label).getParent()).getChildAt(1)).getText().toString();
     }
 
     /** Refuses the end of the process (the JVM runs the other tests). Not instrumented, as it

@@ -1,5 +1,7 @@
 package com.cylavik.ran;
 
+import static com.cylavik.ran.Game.any;
+import static com.cylavik.ran.Game.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -61,9 +63,7 @@ public class UpdateTest {
 
     /** The request spacing an earlier update of this JVM left (each launch has its own process). */
     @Before public void freshProcess() throws Exception {
-        java.lang.reflect.Field f = GameUpdater.class.getDeclaredField("nextRequest");
-        f.setAccessible(true);
-        f.set(null, 0L);
+        Game.set(GameUpdater.class, "nextRequest", 0L);
     }
 
     /** The stand-in's folder lives as long as the JVM: what a test published goes again. */
@@ -83,10 +83,10 @@ public class UpdateTest {
         StandInServer.put("manifest.json.sig", "c2lnbmVkIGJ5IG5vYm9keQ==");
         UpdateActivity u = Game.launcher();
         View w = u.getWindow().getDecorView();
-        Game.until(() -> LaunchTest.text(w, "Update failed: the update list is not signed by CYLAVIK"));
+        Game.until(() -> text(w, "Update failed: the update list is not signed by CYLAVIK"));
         Game.shot(u, "unsigned-manifest");
-        assertTrue(LaunchTest.text(w, "Retry"));
-        assertFalse(LaunchTest.text(w, "Play anyway"));
+        assertTrue(text(w, "Retry"));
+        assertFalse(text(w, "Play anyway"));
         assertNull(shadowOf(u).getNextStartedActivity());
         assertFalse(new File(dir, "client-version.txt").exists());
     }
@@ -176,13 +176,13 @@ public class UpdateTest {
         View w = u.getWindow().getDecorView();
         answer("Update");
         // first the player lets the game install its update
-        Game.until(() -> LaunchTest.text(w, "Allow CYLAVIK to install its update (\"Allow from this source\"), then press Continue."));
+        Game.until(() -> text(w, "Allow CYLAVIK to install its update (\"Allow from this source\"), then press Continue."));
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(u).getNextStartedActivity().getAction());
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-        SystemTest.find(w, "Continue").performClick();
+        any(w, "Continue").performClick();
         answer("Update");
         Game.until(() -> Installer.answer != null);
-        assertTrue(LaunchTest.text(w, "Installing version 1.1..."));
+        assertTrue(text(w, "Installing version 1.1..."));
         assertEquals(sha(apk), GameUpdater.sha256(new File(u.getCacheDir(), "cylavik-update.apk")));
         assertEquals(1, u.getPackageManager().getPackageInstaller().getAllSessions().size());
 
@@ -194,7 +194,7 @@ public class UpdateTest {
         assertEquals("android.content.pm.action.CONFIRM_INSTALL", shadowOf(u).getNextStartedActivity().getAction());
         Installer.answer.sendIntent(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS,
                 PackageInstaller.STATUS_SUCCESS), null, null);
-        Game.until(() -> LaunchTest.text(w, "Updated. Open CYLAVIK again from the home screen."));
+        Game.until(() -> text(w, "Updated. Open CYLAVIK again from the home screen."));
         assertNull(shadowOf(u).getNextStartedActivity());
     }
 
@@ -218,8 +218,8 @@ public class UpdateTest {
         UpdateActivity u = Game.launcher();
         View w = u.getWindow().getDecorView();
         answer("Update");
-        Game.until(() -> LaunchTest.text(w, "App update failed: the downloaded app is damaged"));
-        assertTrue(LaunchTest.text(w, "Retry") && LaunchTest.text(w, "Play anyway"));
+        Game.until(() -> text(w, "App update failed: the downloaded app is damaged"));
+        assertTrue(text(w, "Retry") && text(w, "Play anyway"));
         assertFalse(new File(u.getCacheDir(), "cylavik-update.apk").exists());
         assertTrue(u.getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
     }

@@ -1,17 +1,23 @@
 package com.cylavik.ran;
 
+import static com.cylavik.ran.Game.find;
+import static com.cylavik.ran.Game.layout;
+import static com.cylavik.ran.Game.menu;
+import static com.cylavik.ran.Game.named;
+import static com.cylavik.ran.Game.panel;
+import static com.cylavik.ran.Game.sent;
+import static com.cylavik.ran.Game.shown;
+import static com.cylavik.ran.Game.tap;
+import static com.cylavik.ran.Game.text;
+import static com.cylavik.ran.Game.top;
+import static com.cylavik.ran.Game.touch;
+import static com.cylavik.ran.Game.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -26,10 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 /** World windows from the engine's entry points: quests, guide, report, NPC talk, choices, map, travel, battlefield. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,11 +43,8 @@ public class WorldTest {
 
     @Before public void start() throws Exception {
         // The guide and the report are one panel per process, made for the first game window.
-        for (Class<?> c : new Class<?>[] { GuidePanel.class, ReportPanel.class }) {
-            Field open = c.getDeclaredField("open");
-            open.setAccessible(true);
-            open.set(null, null);
-        }
+        Game.set(GuidePanel.class, "open", null);
+        Game.set(ReportPanel.class, "open", null);
         game = Game.start();
         CylavikActivity.enterWorld();
         Game.idle();
@@ -58,7 +59,7 @@ public class WorldTest {
                 + "Q\t8\tHerbs\t0\t1\t1\t2\tPick\tPick herbs\tFor the healer.\t5\n"
                 + "O\t7\tWolves 3/5\t0\nD\t5001");
         Game.idle();
-        QuestPanel quests = panel(QuestPanel.class);
+        QuestPanel quests = top(QuestPanel.class);
         assertTrue(text(quests, "Wolves at the gate"));
         Game.shot(game, "quests");
         tap(quests, "Complete");
@@ -87,7 +88,7 @@ public class WorldTest {
     @Test public void questGuidePagesComeFromTheAssetForTheOwnSchool() throws Exception {
         CylavikActivity.showQuests("W\t0\t30\nD\t5001\nG\t2102");
         Game.idle();
-        QuestPanel quests = panel(QuestPanel.class);
+        QuestPanel quests = top(QuestPanel.class);
         tap(quests, "Spheres");
         assertTrue(text(quests, "First Sphere"));
         assertTrue(text(quests, "Sphere of the Deep"));          // school 0 = the character's
@@ -111,7 +112,7 @@ public class WorldTest {
         Files.write(data.toPath(), "S\t1\t7001\tDock Work\t40\t3\t2301\tCarry crates\t\tHarbour quest\n".getBytes("UTF-8"));
         CylavikActivity.showQuests("W\t0\t30");
         Game.idle();
-        QuestPanel quests = panel(QuestPanel.class);
+        QuestPanel quests = top(QuestPanel.class);
         tap(quests, "Skill Points");
         assertTrue(text(quests, "Dock Work"));
         assertFalse(text(quests, "Training Grounds"));
@@ -123,11 +124,11 @@ public class WorldTest {
 
     @Test public void guideFromTheMenuSearchesAndClosesWithBack() throws Exception {
         menu("Guide");
-        View guide = overlay(GuidePanel.class);
+        View guide = panel(GuidePanel.class);
         assertTrue(text(guide, "Welcome to CYLAVIK"));
         tap(guide, "The HUD");
-        assertNotNull(find(guide, v -> v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains("TALK button")));
-        EditText search = field(guide);
+        assertTrue(views(guide, TextView.class).stream().anyMatch(t -> t.isShown() && t.getText().toString().contains("TALK button")));
+        EditText search = find(guide, EditText.class);
         search.setText("two fingers");
         Game.idle();
         assertTrue(text(guide, "Controls"));
@@ -144,9 +145,9 @@ public class WorldTest {
         AvatarPicker.account("tester", "secret1");
         CylavikActivity.hudPlayer("Hero", 100, 100, 50, 50, 10, 10, 0, 0L, 100L, 0, "");
         menu("Report");
-        View report = overlay(ReportPanel.class);
+        View report = panel(ReportPanel.class);
         int before = WorldHost.REPORTS.size();
-        EditText text = field(report);
+        EditText text = find(report, EditText.class);
 
         text.setText("  hi ");
         tap(report, "SEND");
@@ -178,8 +179,8 @@ public class WorldTest {
     @Test public void reportWantsALogin() throws Exception {
         AvatarPicker.account("", "");
         menu("Report");
-        View report = overlay(ReportPanel.class);
-        field(report).setText("The shop does not open.");
+        View report = panel(ReportPanel.class);
+        find(report, EditText.class).setText("The shop does not open.");
         tap(report, "SEND");
         assertTrue(text(report, "Please log in first."));
     }
@@ -190,7 +191,7 @@ public class WorldTest {
         CylavikActivity.showCinematic("Welcome, traveller.\nTell me of the war\t1\n\nGoodbye");
         CylavikActivity.cinematicImage("Elder Rho");
         Game.idle();
-        CinematicTalk talk = panel(CinematicTalk.class);
+        CinematicTalk talk = top(CinematicTalk.class);
         assertTrue(text(talk, "Elder Rho"));
         assertTrue(text(talk, "QUEST"));
         tap(talk, "Goodbye");                                    // the blank line takes no index
@@ -201,7 +202,7 @@ public class WorldTest {
         Engine.LOG.clear();
         CylavikActivity.showTalk("Potions for the road?\nYes please\nNo thanks");
         Game.idle();
-        TalkPanel window = panel(TalkPanel.class);
+        TalkPanel window = top(TalkPanel.class);
         assertTrue(text(window, "Potions for the road?"));
         tap(window, "No thanks");
         tap(window, "\u2715");
@@ -210,7 +211,7 @@ public class WorldTest {
         Engine.LOG.clear();
         CylavikActivity.showPlayerMenu("Ana\nTrade\nInvite to party");
         Game.idle();
-        TalkPanel menu = panel(TalkPanel.class);
+        TalkPanel menu = top(TalkPanel.class);
         assertTrue(text(menu, "Ana"));
         tap(menu, "Invite to party");
         game.onBackPressed();
@@ -227,7 +228,7 @@ public class WorldTest {
     @Test public void choicesSendFilterAndId() throws Exception {
         CylavikActivity.showChoice("O\t4\tChoose a reward\nT\tPick one\nC\t11\tGold\nC\t12\tEXP scroll");
         Game.idle();
-        ChoicePanel choice = panel(ChoicePanel.class);
+        ChoicePanel choice = top(ChoicePanel.class);
         tap(choice, "EXP scroll");
         assertTrue(Engine.LOG.contains("nativeText(190, 4 12)"));
 
@@ -244,10 +245,10 @@ public class WorldTest {
     @Test public void styleChooserHoldsTheBagAside() throws Exception {
         CylavikActivity.showBag("1000\t5\t10\tHero\t1");
         Game.idle();
-        BagPanel bag = panel(BagPanel.class);
+        BagPanel bag = top(BagPanel.class);
         CylavikActivity.showChoice("O\t3\tHair Style\nT\tTry\nC\t21\t< Previous\nC\t22\tNext >\nC\t23\tApply\nC\t24\tCancel");
         Game.idle();
-        ChoicePanel choice = panel(ChoicePanel.class);
+        ChoicePanel choice = top(ChoicePanel.class);
         assertEquals(View.GONE, bag.getVisibility());
         assertTrue(text(choice, "Style"));
         tap(choice, "\u25B6");
@@ -272,15 +273,12 @@ public class WorldTest {
         CylavikActivity.mapPlayer(0.4f, 0.6f);
         CylavikActivity.mapParty("0.2|0.3|Ana\nbad line\n2|0.5|Far");
         Game.idle();
-        MapPanel map = panel(MapPanel.class);
+        MapPanel map = top(MapPanel.class);
         assertTrue(text(map, "Campus"));
         Game.shot(game, "map");
-        View view = find(map, v -> v.getClass().getSimpleName().equals("MapView"));
+        View view = named(map, "MapView").get(0);
         layout(game);
-        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        touch(view, view.getWidth() / 2f, view.getHeight() / 2f);
         assertTrue(Engine.LOG.contains("nativeCommand(150005000)"));
         tap(map, "\u2715");
         assertEquals(View.GONE, map.getVisibility());
@@ -291,7 +289,7 @@ public class WorldTest {
         CylavikActivity.showTravel("T\tT\t5000\nM\t1\tCampus\nM\t2\tHarbour\n"
                 + "S\t1\t10\tNorth Gate\t3\t200\nS\t2\t20\tPier\t4\t9000");
         Game.idle();
-        TravelPanel travel = panel(TravelPanel.class);
+        TravelPanel travel = top(TravelPanel.class);
         assertTrue(text(travel, "Taxi"));
         assertTrue(text(travel, "North Gate"));
         tap(travel, "Harbour");
@@ -307,13 +305,13 @@ public class WorldTest {
         assertTrue(Engine.LOG.contains("onNativeKeyDown(138)"));
         CylavikActivity.showBattlefield("H\t1\t0\t0\t1\t5\nF\tNorth Tower\tNeutral\t0\nM\t3\t1");
         Game.idle();
-        BattlefieldPanel war = panel(BattlefieldPanel.class);
+        BattlefieldPanel war = top(BattlefieldPanel.class);
         assertTrue(text(war, "North Tower"));
         assertTrue(text(war, "3 / 1"));
         Engine.LOG.clear();
         tap(war, "Register");
         tap(war, "GM: Start");
-        assertFalse(find(war, "GM: Stop").isEnabled());          // no battle running
+        assertFalse(shown(war, "GM: Stop").isEnabled());         // no battle running
         tap(war, "Season");
         assertTrue(text(war, "Loading..."));
         tap(war, "Tyranny War");
@@ -326,7 +324,7 @@ public class WorldTest {
         Game.idle();
         tap(war, "Tyranny War");
         assertTrue(text(war, "In the War"));
-        assertTrue(find(war, "GM: Stop").isEnabled());
+        assertTrue(shown(war, "GM: Stop").isEnabled());
         // A new result counter turns to the Result tab.
         CylavikActivity.showBattlefield("H\t1\t0\t0\t0\t6\nX\tBlue\t-16776961\nQ\tAna\tMystic\t-1\t9\t2\t1500");
         Game.idle();
@@ -335,86 +333,5 @@ public class WorldTest {
         Engine.LOG.clear();
         game.onBackPressed();
         assertEquals("[nativeText(214, )]", sent());
-    }
-
-    // ---- helpers shared with SocialTest ---------------------------------------------------
-
-    /** The topmost shown panel of that class on the game layout. */
-    static <T extends View> T panel(Class<T> kind) {
-        ViewGroup layout = CylavikActivity.layout();
-        for (int i = layout.getChildCount() - 1; i >= 0; i--) {
-            View v = layout.getChildAt(i);
-            if (kind.isInstance(v) && v.getVisibility() == View.VISIBLE) return kind.cast(v);
-        }
-        throw new AssertionError("no " + kind.getSimpleName() + " shown");
-    }
-
-    /** An overlay the menu opened (not one of the engine's screens). */
-    static View overlay(Class<?> kind) {
-        ViewGroup layout = CylavikActivity.layout();
-        for (int i = 0; i < layout.getChildCount(); i++)
-            if (kind.isInstance(layout.getChildAt(i))) return layout.getChildAt(i);
-        throw new AssertionError("no " + kind.getSimpleName());
-    }
-
-    /** Taps the HUD menu tile with that label. */
-    static void menu(String label) {
-        View hud = panel(ControlsOverlay.class);
-        View tile = find(hud, v -> v instanceof TextView && label.contentEquals(((TextView) v).getText())
-                && ((TextView) v).getCompoundDrawables()[1] != null);
-        assertNotNull(label, tile);
-        tile.performClick();
-        Game.idle();
-    }
-
-    /** Lays out the window at its size, as a frame would. */
-    static void layout(CylavikActivity game) {
-        View root = game.getWindow().getDecorView();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-        if (root.getWidth() == 0) return;
-        root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, root.getWidth(), root.getHeight());
-    }
-
-    /** What the engine got, without the HUD's layout reports. */
-    static String sent() {
-        synchronized (Engine.LOG) {
-            return Engine.LOG.stream().filter(l -> !l.startsWith("nativeHud") && !l.startsWith("nativeQuestBox")
-                    && !l.startsWith("nativeTopButtons") && !l.startsWith("nativeHeat")).collect(Collectors.toList()).toString();
-        }
-    }
-
-    static EditText field(View root) {
-        return (EditText) find(root, v -> v instanceof EditText);
-    }
-
-    /** Whether a shown TextView under v reads s. */
-    static boolean text(View v, String s) { return find(v, s) != null; }
-
-    /** The shown TextView under v that reads s, or null. */
-    static TextView find(View v, String s) {
-        return (TextView) find(v, x -> x instanceof TextView && x.isShown() && s.contentEquals(((TextView) x).getText()));
-    }
-
-    static View find(View v, java.util.function.Predicate<View> want) {
-        if (want.test(v)) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View got = find(((ViewGroup) v).getChildAt(i), want);
-                if (got != null) return got;
-            }
-        return null;
-    }
-
-    /** Taps the shown text s under root as a player does: on it or the row holding it. */
-    static void tap(View root, String s) {
-        View v = find(root, x -> x instanceof TextView && x.isShown() && x.hasOnClickListeners()
-                && s.contentEquals(((TextView) x).getText()));
-        if (v == null) v = find(root, s);
-        assertNotNull("no \"" + s + "\" shown", v);
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View && v.getParent() != root) v = (View) v.getParent();
-        v.performClick();
-        Game.idle();
     }
 }

@@ -23,7 +23,9 @@ import javax.imageio.ImageIO;
  * the served folder), a purchase (POST /shop/buy) and the credit of a Google Play
  * purchase (POST /shop/playbuy). It keeps an item table and, per account, its
  * E-Points and what it bought; a buy deducts the points and is refused when they
- * are short, a Play token is credited once. Requests name the account with the
+ * are short. A Play token is credited once, and only when Play paid it: as the
+ * billing stand-in never takes a payment, only a test registers one (paid).
+ * Requests name the account with the
  * game's web auth (id, sig), checked by Accounts, which holds the passwords.
  */
 public final class ShopHost {
@@ -38,6 +40,8 @@ public final class ShopHost {
     private static final Map<String, Account> ACCOUNTS = new HashMap<>();
     /** Play purchase tokens already credited. */
     private static final Map<String, String> TOKENS = new HashMap<>();
+    /** Play purchase tokens paid, with their pack. */
+    private static final Map<String, String> PAID = new HashMap<>();
 
     /** id, name, kind, info, dur, price, was, sale, cat, sub, sex, cls (comma list), game item "a/b", colour. */
     private static final Object[][] ITEMS = {
@@ -62,6 +66,9 @@ public final class ShopHost {
         Accounts.add(name, password);
         ACCOUNTS.put(name, new Account(points));
     }
+
+    /** Play's word that this purchase token was paid for this pack. */
+    public static synchronized void paid(String token, String sku) { PAID.put(token, sku); }
 
     public static synchronized long points(String name) { return ACCOUNTS.get(name).points; }
 
@@ -111,10 +118,10 @@ public final class ShopHost {
         return "{\"ok\":true,\"bought\":" + qty + "}";
     }
 
-    /** A Play pack "ep_<n>" credits n E-Points and the pack's bonus, once per purchase token. */
+    /** A paid Play pack "ep_<n>" credits n E-Points and the pack's bonus, once per purchase token. */
     private static String playbuy(Account a, Map<String, String> q) {
         String sku = q.getOrDefault("product", ""), token = q.get("token");
-        if (!sku.matches("ep_[0-9]{1,6}") || token == null || token.isEmpty())
+        if (!sku.matches("ep_[0-9]{1,6}") || token == null || !sku.equals(PAID.get(token)))
             return "{\"ok\":false,\"error\":\"Unknown purchase.\"}";
         long n = Long.parseLong(sku.substring(3));
         long ep = n + (n >= 4999 ? 1250 : n >= 2999 ? 600 : n >= 1999 ? 350 : n >= 999 ? 150 : n >= 499 ? 50 : n >= 249 ? 20 : n >= 99 ? 5 : 0);

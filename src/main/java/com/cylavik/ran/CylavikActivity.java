@@ -64,6 +64,8 @@ public class CylavikActivity extends SDLActivity {
     /** The title bar of a preview and what its Back runs. */
     private static View previewBar;
     private static Runnable previewBack;
+    /** Slot 2's badge, kept above the HUD and the panels as the maintenance screen is. */
+    static View badge;
 
     private static Activity game() { return mSingleton; }
 
@@ -82,14 +84,21 @@ public class CylavikActivity extends SDLActivity {
             v.setVisibility(View.GONE);
             mLayout.addView(v, new RelativeLayout.LayoutParams(-1, -1));
             screens.put(key, v);
-            MaintenanceScreen.front();
+            front();
         }
         return v;
     }
 
     /** Hands on to the screen under key, made the first time; the engine's calls go through here. */
     static <T extends View> void on(Object key, Function<Context, T> make, Consumer<T> then) {
-        ui(() -> { T v = screen(key, make); if (v != null) then.accept(v); });
+        // A screen that raises itself on show goes under the badge and the maintenance screen again.
+        ui(() -> { T v = screen(key, make); if (v != null) { then.accept(v); front(); } });
+    }
+
+    /** The badge, then the maintenance screen, over everything else. */
+    private static void front() {
+        if (badge != null) badge.bringToFront();
+        MaintenanceScreen.front();
     }
 
     /** Hands on to a screen only if it was made already (used for hide). */
@@ -111,7 +120,9 @@ public class CylavikActivity extends SDLActivity {
 
     @Override protected void onCreate(Bundle state) {
         screens.clear();
-        bagAside = previewBar = null;
+        bagAside = previewBar = badge = null;
+        GuidePanel.open = null;
+        ReportPanel.open = null;
         HudViews.appContext = getApplicationContext();
         super.onCreate(state);
         hideSystemBars(this);
@@ -188,6 +199,7 @@ public class CylavikActivity extends SDLActivity {
 
     private static boolean close(View v) {
         if (v instanceof TradePanel) ((TradePanel) v).back();
+        else if (v instanceof ChoicePanel) ((ChoicePanel) v).close();
         else if (v instanceof BagPanel) ((BagPanel) v).close();
         else if (v instanceof CharPanel) ((CharPanel) v).close();
         else if (v instanceof SkillPanel) ((SkillPanel) v).close();
@@ -232,7 +244,7 @@ public class CylavikActivity extends SDLActivity {
     static boolean addOverlay(View v) {
         if (mLayout == null) return false;
         mLayout.addView(v, new RelativeLayout.LayoutParams(-1, -1));
-        MaintenanceScreen.front();
+        front();
         return true;
     }
 
@@ -365,7 +377,7 @@ public class CylavikActivity extends SDLActivity {
         ui(() -> {
             if (shown(ChoicePanel.class)) screens.get(ChoicePanel.class).bringToFront();
             if (previewBar != null) previewBar.bringToFront();
-            MaintenanceScreen.front();
+            front();
         });
     }
 

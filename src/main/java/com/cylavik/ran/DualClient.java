@@ -229,6 +229,6 @@ final class DualClient {
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(size, size, Gravity.TOP | Gravity.LEFT);
 		lp.leftMargin = lp.topMargin = Math.round(2 * d);
 		holder.addView(badge, lp);
-		CylavikActivity.addOverlay(holder);
+		if (CylavikActivity.addOverlay(holder)) CylavikActivity.badge = holder;
 	}
 }

@@ -33,10 +33,10 @@ final class GuidePanel extends FrameLayout {
 	private final TextView body;
 	private final EditText search;
 	/**
-	 * Single shared panel, built by the first show(Activity). close() hides it instead of removing
-	 * it, so the search text and the current topic are still there when it reopens.
+	 * Single shared panel, built by the first show(Activity) of a game window. close() hides it
+	 * instead of removing it, so the search text and the current topic are still there when it reopens.
 	 */
-	private static GuidePanel open;
+	static GuidePanel open;
 
 	/* {chapter, title, text} — order is the reading order. */
 	private static final String[][] TOPICS = {

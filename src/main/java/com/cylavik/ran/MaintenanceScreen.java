@@ -80,6 +80,8 @@ final class MaintenanceScreen {
                 // in.
                 final boolean on = r != null && (Boolean) r[0];
                 a.runOnUiThread(new Runnable() { @Override public void run() {
+                    // A launcher left with Back: its retries end here.
+                    if (a.isFinishing()) return;
                     if (!on) {
                         // Stops the countdown and clears the reference so on() reports false
                         // before ok runs.
@@ -89,8 +91,8 @@ final class MaintenanceScreen {
                     }
                     untilMs = (Long) r[2];
                     // The full-screen form replaces the activity's content, so it is built once
-                    // and reused on later retries.
-                    if (view == null) build(a, true); // takes over the activity's content
+                    // per launcher and reused on later retries.
+                    if (view == null || view.getContext() != a) build(a, true); // takes over the activity's content
                     if (whenV != null) whenV.setText(whenText(untilMs));
                     msgV.setText(((String) r[1]).isEmpty()
                         ? "The server is in maintenance. Please come back later." : (String) r[1]);

@@ -29,7 +29,7 @@ final class ReportPanel extends FrameLayout {
     /**
      * One shared panel; show reuses it, so typed text survives closing.
      */
-    private static ReportPanel open;
+    static ReportPanel open;
 
     private static final String[] KIND = {"bug", "player", "account", "payment", "other"};
     private static final String[] KIND_NAME = {"Bug", "Player", "Account", "Item Shop", "Other"};

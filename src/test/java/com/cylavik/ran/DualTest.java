@@ -86,6 +86,12 @@ public class DualTest {
         Game.idle();
         Game.shot(two, "slot2");
         assertTrue(shows(two, "2"));
+        // In the world it stays above the HUD and the panels.
+        world(two);
+        CylavikActivity.showSystem();
+        Game.idle();
+        View top = CylavikActivity.layout().getChildAt(CylavikActivity.layout().getChildCount() - 1);
+        assertTrue(!(top instanceof ControlsOverlay) && text(top, "2"));
         assertEquals("CYLAVIK \u2022 Slot 2", ((ActivityManager.TaskDescription) ReflectionHelpers.getField(two, "mTaskDescription")).getLabel());
         assertTrue(shows(two, "\u21C4 Slot 1"));
     }

@@ -22,6 +22,7 @@ import android.widget.GridLayout;
 import android.widget.TextView;
 
 import com.cylavik.engine.Engine;
+import com.cylavik.keystore.AndroidKeyStore;
 import com.cylavik.server.StandInServer;
 
 import org.robolectric.Robolectric;
@@ -46,6 +47,7 @@ final class Game {
     /** Lays an installed game of this version, with launcher-config.json pointing at the stand-in. */
     static File install(String version) throws Exception {
         StandInServer.start();
+        AndroidKeyStore.install();   // the device's keystore, there from the start
         Engine.LOG.clear();
         File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "game");
         new File(dir, "data").mkdirs();

@@ -153,9 +153,15 @@ public class ItemShopTest {
         open();
         PlayBilling billing = PlayBilling.get(game);
         BillingResult ok = BillingResult.newBuilder().setResponseCode(BillingResponseCode.OK).build();
-        // Test-only: Play's answer for a paid purchase, which the stand-in never gives.
-        billing.onPurchasesUpdated(ok, Arrays.asList(new Purchase(Collections.singletonList("ep_99"), "tok-1", Purchase.PurchaseState.PURCHASED)));
+        // A made-up token is not credited: Play never paid it.
+        billing.onPurchasesUpdated(ok, Arrays.asList(new Purchase(Collections.singletonList("ep_4999"), "made-up", Purchase.PurchaseState.PURCHASED)));
         Game.until(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals("Unknown purchase.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1000, ShopHost.points("mira"));
+        // Test-only: Play's answer for a paid purchase, which the stand-in never gives.
+        ShopHost.paid("tok-1", "ep_99");
+        billing.onPurchasesUpdated(ok, Arrays.asList(new Purchase(Collections.singletonList("ep_99"), "tok-1", Purchase.PurchaseState.PURCHASED)));
+        Game.until(() -> ShadowToast.shownToastCount() == 2);
         assertEquals("+104 E-Points added. Balance: 1,104 EP", ShadowToast.getTextOfLatestToast());
         assertEquals(1104, ShopHost.points("mira"));
         Game.until(() -> text(panel(ItemShopPanel.class), "1,104 E-Points"));
@@ -163,7 +169,7 @@ public class ItemShopTest {
         // The same token again is credited once; a pending one waits.
         billing.onPurchasesUpdated(ok, Arrays.asList(new Purchase(Collections.singletonList("ep_99"), "tok-1", Purchase.PurchaseState.PURCHASED),
                 new Purchase(Collections.singletonList("ep_999"), "tok-2", Purchase.PurchaseState.PENDING)));
-        Game.until(() -> ShadowToast.shownToastCount() == 3);
+        Game.until(() -> ShadowToast.shownToastCount() == 4);
         assertTrue(ShadowToast.showedToast("Payment pending: the E-Points come when it is paid."));
         assertEquals(1104, ShopHost.points("mira"));
     }

@@ -1,6 +1,7 @@
 package com.cylavik.ran;
 
 import static com.cylavik.ran.Game.text;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,15 @@ public class LaunchTest {
         Game.until(() -> text(u.getWindow().getDecorView(), "New season servers"));
         Game.shot(u, "maintenance");
         assertNull(shadowOf(u).getNextStartedActivity());
+
+        // Left with Back and opened again: the new launcher has its own screen; the old one is left alone.
+        u.onBackPressed();
+        UpdateActivity again = Game.launcher();
+        Game.until(() -> text(again.getWindow().getDecorView(), "New season servers"));
+        StandInServer.put("maintenance.json", "{\"enabled\": true, \"message\": \"Back at noon\"}");
+        Game.later(30_000);
+        Game.until(() -> text(again.getWindow().getDecorView(), "Back at noon"));
+        assertFalse(text(u.getWindow().getDecorView(), "Back at noon"));
     }
 
     @Test public void unreachableUpdateServerOffersRetry() throws Exception {

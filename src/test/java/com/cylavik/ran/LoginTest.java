@@ -25,10 +25,8 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.cylavik.engine.Engine;
-import com.cylavik.keystore.AndroidKeyStore;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,8 +51,6 @@ import java.util.regex.Pattern;
 public class LoginTest {
 
     private CylavikActivity game;
-
-    @Before public void keystore() { AndroidKeyStore.install(); }
 
     // ---- loading ----------------------------------------------------------------------------
 

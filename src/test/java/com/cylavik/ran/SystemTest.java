@@ -10,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,6 +122,10 @@ public class SystemTest {
         ViewGroup box = (ViewGroup) any(window, "MAINTENANCE").getParent();
         assertEquals("CYLAVIK", ((TextView) box.getChildAt(0)).getText().toString());
         Game.shot(game, "maintenance-in-game");
+        // A panel that raises itself on show stays under it.
+        CylavikActivity.showSystem();
+        Game.idle();
+        assertSame(box.getParent(), CylavikActivity.layout().getChildAt(CylavikActivity.layout().getChildCount() - 1));
 
         StandInServer.put("maintenance.json", "{\"enabled\": false}");
         ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.SECONDS);

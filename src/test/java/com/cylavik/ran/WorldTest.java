@@ -42,9 +42,6 @@ public class WorldTest {
     private CylavikActivity game;
 
     @Before public void start() throws Exception {
-        // The guide and the report are one panel per process, made for the first game window.
-        Game.set(GuidePanel.class, "open", null);
-        Game.set(ReportPanel.class, "open", null);
         game = Game.start();
         CylavikActivity.enterWorld();
         Game.idle();
@@ -138,6 +135,10 @@ public class WorldTest {
         assertTrue(text(guide, "Nothing found."));
         game.onBackPressed();
         assertEquals(View.GONE, guide.getVisibility());
+
+        start();   // a second game window of the process has its own guide
+        menu("Guide");
+        assertTrue(text(panel(GuidePanel.class), "Welcome to CYLAVIK"));
     }
 
     @Test public void reportFromTheMenuReachesTheServer() throws Exception {
@@ -226,9 +227,15 @@ public class WorldTest {
     // ---- choices --------------------------------------------------------------------------
 
     @Test public void choicesSendFilterAndId() throws Exception {
+        CylavikActivity.showBag("1000\t5\t10\tHero\t1");
         CylavikActivity.showChoice("O\t4\tChoose a reward\nT\tPick one\nC\t11\tGold\nC\t12\tEXP scroll");
         Game.idle();
         ChoicePanel choice = top(ChoicePanel.class);
+        // Back stops at the chooser, which has nothing to send; the bag beneath stays.
+        Engine.LOG.clear();
+        game.onBackPressed();
+        assertTrue(choice.isShown() && top(BagPanel.class).isShown());
+        assertEquals("[]", sent());
         tap(choice, "EXP scroll");
         assertTrue(Engine.LOG.contains("nativeText(190, 4 12)"));
 

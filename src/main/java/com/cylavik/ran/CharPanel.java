@@ -930,6 +930,7 @@ public class CharPanel extends FrameLayout {
       /* + is live and readable only while there are points to place */
       boolean add = !view && left > 0;
       statPlus[i].setEnabled(add);
+      if (!add) { statPlus[i].setScaleX(1f); statPlus[i].setScaleY(1f); }
       // In view mode alpha 0 hides + but keeps its space, so the rows stay aligned.
       statPlus[i].setAlpha(view ? 0f : add ? 1f : 0.35f);
     }

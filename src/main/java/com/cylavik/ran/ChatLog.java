@@ -63,7 +63,7 @@ public class ChatLog extends FrameLayout {
         LinearLayout column = new LinearLayout(context);
         column.setOrientation(LinearLayout.VERTICAL);
 
-        // channel chips: single-line, horizontally scrollable; the row starts hidden
+        // channel chips: single-line, horizontally scrollable
         chipScroll = new HorizontalScrollView(context);
         chipScroll.setHorizontalScrollBarEnabled(false);
         chips = new LinearLayout(context);
@@ -84,7 +84,7 @@ public class ChatLog extends FrameLayout {
         chipScroll.addView(chips, new FrameLayout.LayoutParams(-2, -1));
         // A starting height only. styleChips replaces it once the row is shown.
         column.addView(chipScroll, new LinearLayout.LayoutParams(-1, (int) (24 * density)));
-        chipScroll.setVisibility(View.GONE);
+        chipScroll.setVisibility(View.VISIBLE);
 
         lines = new LinearLayout(context);
         lines.setOrientation(LinearLayout.VERTICAL);

@@ -173,12 +173,14 @@ public class CharacterTest {
         assertEquals(1, count("nativeCreate("));
 
         // In the world: it stands, walks in a circle, stands again and ends the game at two minutes.
+        // Its first step waits for the HUD's first layout, so the two minutes count from here.
+        long start = SystemClock.uptimeMillis();
         CylavikActivity.enterWorld();
         Game.idle();
         assertEquals("nativeStick(0.0, 0.0, false)", Engine.LOG.get(Engine.LOG.size() - 1));
         later(25000);
         assertTrue(Engine.LOG.get(Engine.LOG.size() - 1).endsWith(", true)"));
-        later(95000);
+        later(start + 120000 - SystemClock.uptimeMillis());
         assertFalse(game.isFinishing());
         assertEquals("nativeStick(0.0, 0.0, false)", Engine.LOG.get(Engine.LOG.size() - 1));
         later(400);

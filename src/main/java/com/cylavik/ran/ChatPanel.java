@@ -351,7 +351,7 @@ public class ChatPanel extends FrameLayout {
         });
         lines.addView(row);
         // Keep at most 120 lines, dropping the oldest
-        while (lines.getChildCount() > 120) lines.removeViewAt(0);
+        while (lines.getChildCount() > 120) { lines.removeViewAt(0); shown--; }
     }
 
     private void refresh() {

@@ -2316,6 +2316,7 @@ public class ControlsOverlay extends FrameLayout {
             v.setAlpha(alpha);
             if (v != party) v.setVisibility(userHidden(v) ? View.GONE : View.VISIBLE);
         }
+        setHidden(hidden);
         // The file is rewritten on every edit end. It holds a header line, then one tab-separated
         // line per piece index.
         exportLayout();

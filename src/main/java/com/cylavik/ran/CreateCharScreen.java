@@ -49,7 +49,7 @@ public class CreateCharScreen extends FrameLayout {
         // Class cards with portraits
         LinearLayout classes = new LinearLayout(context);
         classes.setOrientation(LinearLayout.VERTICAL);
-        for (int code = 0; code < 4; code++) {
+        for (int code = 0; code < CLASS.length; code++) {
             final int picked = code == 5 ? 1024 : 1 << code;
             final int index = code;
             LinearLayout card = new LinearLayout(context);

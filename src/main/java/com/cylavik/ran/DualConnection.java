@@ -305,7 +305,7 @@ final class DualConnection {
 					Link nl = new Link(this, i, want[i]);
 					// A failed open leaves the old, dead Link in its slot. It is retried on the
 					// next pass.
-					if (nl.open()) { links.set(i, nl); changed = true; }
+					if (nl.open()) { links.set(i, nl); changed = true; if (closed) nl.kill(); }
 				}
 				if (changed) lastLink = System.currentTimeMillis();
 				else if (System.currentTimeMillis() - lastLink > NO_LINK_MS) {
@@ -380,7 +380,11 @@ final class DualConnection {
 				// The sequence number the relay wants next from us.
 				int want = ((ans[2] & 0xFF) << 24) | ((ans[3] & 0xFF) << 16)
 					| ((ans[4] & 0xFF) << 8) | (ans[5] & 0xFF);
-				byte[][] replay = s.replayFrom(want);
+				byte[][] replay;
+				synchronized (s.lock) {
+					replay = s.replayFrom(want);
+					if (replay != null) { alive = true; s.links.set(index, this); }
+				}
 				if (replay == null) {
 					Log.w(TAG, "dual: the relay needs data no longer kept");
 					kill();

@@ -43,6 +43,9 @@ public class DualEmbedService extends Service {
 				}
 			} catch (Throwable e) {
 				Log.w("CYLAVIK", "embed service: " + e);
+				if (m.what == 1 && m.replyTo != null) {
+					try { m.replyTo.send(Message.obtain(null, 1)); } catch (Throwable ignored) {}
+				}
 			}
 		}
 	});

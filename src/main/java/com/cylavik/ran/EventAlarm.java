@@ -41,15 +41,15 @@ public class EventAlarm extends BroadcastReceiver {
                 sp.getInt("before", 10), sp.getString("tz", "America/St_Johns"), now);
     }
 
-    /** Next-fire computation over today and tomorrow, or 0 if no valid hour is given. */
+    /** Next-fire computation over today and the next two days, or 0 if no valid hour is given. */
     static long nextAlarm(String hours, int minute, int before, String tz, long now) {
         if (hours == null || hours.trim().isEmpty()) return 0;
         // Java maps an unknown zone id to GMT rather than failing.
         TimeZone zone = TimeZone.getTimeZone(tz);
         long best = 0;
-        // Only today and tomorrow are tried. A lead time of more than about a day can leave no
-        // candidate, and the method then returns 0.
-        for (int dayOffset = 0; dayOffset <= 1; dayOffset++) {
+        // Only today and the next two days are tried. A lead time of more than about two days can
+        // leave no candidate, and the method then returns 0.
+        for (int dayOffset = 0; dayOffset <= 2; dayOffset++) {
             for (String h : hours.split(",")) {
                 final int hour;
                 // Blank or non-numeric entries are skipped, so "16,,x,21" uses only 16 and 21.

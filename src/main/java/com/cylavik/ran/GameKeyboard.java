@@ -17,6 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
 
 // In-game on-screen keyboard for the panels' text fields: a letter and a
@@ -40,10 +41,10 @@ public class GameKeyboard extends LinearLayout {
     };
     private final float scale;
     /**
-     * Weak keys, so this table alone does not keep a discarded panel alive; each panel gets at
-     * most one keyboard.
+     * Weak keys and weakly held keyboards, so this table alone does not keep a discarded panel
+     * alive; each panel gets at most one keyboard.
      */
-    private static final WeakHashMap<ViewGroup, GameKeyboard> panels = new WeakHashMap<>();
+    private static final WeakHashMap<ViewGroup, WeakReference<GameKeyboard>> panels = new WeakHashMap<>();
     private EditText box;
     private Runnable send;
     private String action = "Send";
@@ -79,7 +80,8 @@ public class GameKeyboard extends LinearLayout {
     }
     // One keyboard per panel; the field is wired to show it on focus or click.
     static GameKeyboard install(ViewGroup panel, EditText field) {
-        GameKeyboard keyboard = panels.get(panel);
+        WeakReference<GameKeyboard> ref = panels.get(panel);
+        GameKeyboard keyboard = ref == null ? null : ref.get();
         // Creation, gold theme, KeyboardLift and the layout listener happen once per panel; later
         // installs reuse the keyboard.
         if (keyboard == null) {
@@ -87,7 +89,7 @@ public class GameKeyboard extends LinearLayout {
             keyboard.goldTheme();
             keyboard.setElevation(com.cylavik.ran.Ui.dp(panel.getContext()) * 40);
             KeyboardLift.attach(panel, keyboard);
-            panels.put(panel, keyboard);
+            panels.put(panel, new WeakReference<>(keyboard));
             final GameKeyboard kb = keyboard;
             // Hide the keyboard once its panel is no longer shown.
             final ViewGroup host = panel;
@@ -136,7 +138,8 @@ public class GameKeyboard extends LinearLayout {
         return keyboard;
     }
     static void closeIn(ViewGroup panel) {
-        GameKeyboard keyboard = panels.get(panel);
+        WeakReference<GameKeyboard> ref = panels.get(panel);
+        GameKeyboard keyboard = ref == null ? null : ref.get();
         if (keyboard != null && keyboard.getVisibility() == VISIBLE) {
             keyboard.setVisibility(GONE);
         }

@@ -13,6 +13,7 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -77,6 +78,13 @@ final class HeatGuard {
 	/* Sets the enabled flag from mobile.ini and starts observing thermal status. */
 	static void start(Activity a) {
 		act = a;
+		if (hot) {
+			ui.post(new Runnable() {
+				@Override public void run() {
+					showChip(true);
+				}
+			});
+		}
 		enabled = !"0".equals(new MobileSettings.Ini(new File(MobileSettings.gameDir(a), "mobile.ini"))
 				.get("Battery", "HeatGuard", "1"));
 		if (Build.VERSION.SDK_INT < 29 || listener != null) {
@@ -113,6 +121,11 @@ final class HeatGuard {
 		}
 		// Cleared so a later start() can register again.
 		listener = null;
+		if (chipHolder != null && chipHolder.getParent() instanceof ViewGroup) {
+			((ViewGroup) chipHolder.getParent()).removeView(chipHolder);
+		}
+		chipHolder = null;
+		chip = null;
 	}
 
 	/* Watch mode: 20 FPS cap while on. */

@@ -628,14 +628,18 @@ public class ItemShopPanel extends FrameLayout {
         }
         // A status of 400 or more reads the error stream, so fetch does not throw on an HTTP error
         // and callers get the server's body. A reply with no body gives an empty array.
-        java.io.InputStream in = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream();
-        java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
-        byte[] tmp = new byte[16384];
-        int n;
-        while (in != null && (n = in.read(tmp)) > 0) buf.write(tmp, 0, n);
-        if (in != null) in.close();
-        con.disconnect();
-        return buf.toByteArray();
+        java.io.InputStream in = null;
+        try {
+            in = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream();
+            java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
+            byte[] tmp = new byte[16384];
+            int n;
+            while (in != null && (n = in.read(tmp)) > 0) buf.write(tmp, 0, n);
+            return buf.toByteArray();
+        } finally {
+            if (in != null) in.close();
+            con.disconnect();
+        }
     }
 
     private static String param(String url, String key) {

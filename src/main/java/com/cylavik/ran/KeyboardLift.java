@@ -37,10 +37,17 @@ final class KeyboardLift {
             float dy = 0;
             if (keyboard > 0 && focus instanceof EditText) {
                 // Measure undisturbed, or we chase our own movement.
+                float[] was = new float[panel.getChildCount()];
                 for (int i = 0; i < panel.getChildCount(); i++)
-                    if (panel.getChildAt(i) != keys) panel.getChildAt(i).setTranslationY(0);
+                    if (panel.getChildAt(i) != keys) {
+                        was[i] = panel.getChildAt(i).getTranslationY();
+                        panel.getChildAt(i).setTranslationY(0);
+                    }
                 Rect r = new Rect();
                 (whole != null ? whole : focus).getGlobalVisibleRect(r);
+                // Put the offsets back before anything is drawn, so only real changes animate.
+                for (int i = 0; i < panel.getChildCount(); i++)
+                    if (panel.getChildAt(i) != keys) panel.getChildAt(i).setTranslationY(was[i]);
                 int screen = panel.getRootView().getHeight();
                 int room = screen - keyboard;
                 int margin = Math.round(Ui.dp(panel.getContext()) * 12);

@@ -52,6 +52,7 @@ final class MaintenanceScreen {
     private static TextView timeV, msgV, whenV;
     private static long untilMs;                     // maintenance end, UTC epoch ms
     private static boolean started;                  // start() polling loop
+    private static boolean full;                     // view was built as the activity content
 
     /** Begin polling maintenance.json for the life of the process and show the
         screen over whatever is on top the moment maintenance turns on.
@@ -83,9 +84,9 @@ final class MaintenanceScreen {
                     // A launcher left with Back: its retries end here.
                     if (a.isFinishing()) return;
                     if (!on) {
-                        // Stops the countdown and clears the reference so on() reports false
-                        // before ok runs.
-                        if (view != null) { UI.removeCallbacks(CLOCK); view = null; }
+                        // Stops the countdown, removes an overlay screen and clears the
+                        // reference so on() reports false before ok runs.
+                        if (view != null) { if (full) { UI.removeCallbacks(CLOCK); view = null; } else hide(); }
                         ok.run();
                         return;
                     }
@@ -254,6 +255,7 @@ final class MaintenanceScreen {
         whenV = lbl(a, s, "", 22, 0xff8fa3d8, false); box.addView(whenV);
         root.addView(box, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        full = fullScreen;
         if (fullScreen) {
             // Cover the whole display with the system bars hidden.
             a.setContentView(root);

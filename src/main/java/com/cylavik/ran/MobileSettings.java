@@ -930,6 +930,8 @@ public class MobileSettings
 					.putBoolean("showStats", netStats.value.equals("1"))
 					.putBoolean("showPing", pingStats.value.equals("1")).apply();
 				CylavikActivity.reloadControls();
+				// Volumes moved by Default are stored and sent here as well.
+				persistVol.run();
 			}
 		};
 		LinearLayout buttons = new LinearLayout(activity);

@@ -394,7 +394,7 @@ public class RegisterPanel extends FrameLayout {
                 + "CylavikApp.name(u?u.value:'')});"
                 + "var h=document.querySelector('h1');"
                 + "var b=(document.body&&document.body.innerText||'').trim();"
-                + "return JSON.stringify({form:!!f,h1:h?h.textContent:'',p:(document.querySelector('p')||{}).textContent||'',body:b.substring(0,400)});})()";
+                + "return JSON.stringify({form:!!f,h1:h?h.textContent:'',p:(document.querySelector('p')||{}).textContent||'',body:b.charAt(0)=='{'?b:b.substring(0,400)});})()";
         // The script reports whether the focused input is the last one, so the key reads DONE
         // there. Focus loss is reported only if no input holds focus 150 ms later, so moving
         // between inputs does not hide the keys. NEXT on the last input blurs it and reports a
@@ -420,7 +420,7 @@ public class RegisterPanel extends FrameLayout {
                         return;
                     }
                     // A page with an h1 carries its message in the first paragraph; otherwise the
-                    // body text is used. The script cuts the body to 400 characters.
+                    // body text is used. The script cuts a body that is not JSON to 400 characters.
                     String text = h1.length() > 0 ? r.optString("p") : body;
                     // A JSON body replaces the text with its "error" field, or with the raw body
                     // when that field is absent.
@@ -437,6 +437,7 @@ public class RegisterPanel extends FrameLayout {
         message.setTextColor(0xFFFF8A80);
         message.setText(text);
         message.setVisibility(VISIBLE);
+        lastName = "";
         // The message stays visible across this reload, because only open() hides it and the
         // reloaded form returns early above.
         web.loadUrl(SITE + "/register");

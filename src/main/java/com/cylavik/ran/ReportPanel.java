@@ -210,8 +210,13 @@ final class ReportPanel extends FrameLayout {
         InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] b = new byte[2048];
-        // Reading stops when read returns 0 or -1.
-        for (int n; in != null && (n = in.read(b)) > 0; ) out.write(b, 0, n);
+        try {
+            // Reading stops when read returns 0 or -1.
+            for (int n; in != null && (n = in.read(b)) > 0; ) out.write(b, 0, n);
+        } finally {
+            if (in != null) in.close();
+            c.disconnect();
+        }
         // A body that is not JSON throws and leaves the connection-failure message.
         JSONObject r = new JSONObject(out.toString("UTF-8"));
         return r;

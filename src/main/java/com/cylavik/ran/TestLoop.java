@@ -39,6 +39,7 @@ final class TestLoop {
     private static boolean sEntered;
     private static boolean sCreateAsked;   // the "create char" question is asked once
     private static int sNames;             // auto-names handed to the server so far
+    private static boolean sCreating;      // an attempt chain is posted and still running
     private static boolean sPlayed;
 
     private TestLoop() {}
@@ -126,12 +127,12 @@ final class TestLoop {
 
     /** Create box: up to 3 attempts with a random name, 12 s apart. */
     static void createChar(View root) {
-        if (!on || sEntered || sNames > 0) return;
+        if (!on || sEntered || sNames > 0 || sCreating) return;
         // The one-element array lets the lambda refer to itself and post itself again.
         Runnable[] attempt = new Runnable[1];
         attempt[0] = () -> {
             // Attempts stop once a character was entered or the create box is no longer visible.
-            if (sEntered || root.getVisibility() != View.VISIBLE) return;
+            if (sEntered || root.getVisibility() != View.VISIBLE) { sCreating = false; return; }
             if (sNames >= 3) return;
             sNames++;
             CylavikActivity.nativeChar(20, 512);
@@ -139,6 +140,7 @@ final class TestLoop {
             CylavikActivity.nativeCreate("Lab" + (new Random().nextInt(9000) + 1000));
             root.postDelayed(attempt[0], 12000);
         };
+        sCreating = true;
         root.postDelayed(attempt[0], 4000);
     }
 

@@ -510,12 +510,15 @@ public final class Ui {
             // reused as is. A zero id skips extraction but still loads a file already in the
             // cache.
             if (id != 0 && !f.exists()) {
-                java.io.InputStream in = app.getResources().openRawResource(id);
-                java.io.FileOutputStream out = new java.io.FileOutputStream(f);
-                byte[] b = new byte[65536];
-                int n;
-                while ((n = in.read(b)) > 0) out.write(b, 0, n);
-                out.close(); in.close();
+                try (java.io.InputStream in = app.getResources().openRawResource(id);
+                     java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
+                    byte[] b = new byte[65536];
+                    int n;
+                    while ((n = in.read(b)) > 0) out.write(b, 0, n);
+                } catch (Throwable e) {
+                    f.delete();
+                    throw e;
+                }
             }
             if (f.exists()) tabler = Typeface.createFromFile(f);
         } catch (Throwable ignored) { tabler = null; }

@@ -101,6 +101,8 @@ public class CharacterTest {
         Game.idle();
         Game.shot(game, "createchar");
         assertEquals(0, count("nativeChar("));
+        tap(window, "Gunner");
+        assertTrue(Engine.LOG.contains("nativeChar(20, " + (5 << 8) + ")"));
         tap(window, "Archer");
         assertTrue(Engine.LOG.contains("nativeChar(20, " + (3 << 8) + ")"));
         tap(window, "\u25cb   Phoenix");

@@ -7,6 +7,7 @@ import static com.cylavik.ran.Game.texts;
 import static com.cylavik.ran.Game.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -243,6 +244,7 @@ public class HudTest {
         tap("Hide");
         tap("Done");
         later(1100);
+        assertNotEquals("the bonus pill stays off", View.VISIBLE, find(hud(), HudViews.BonusPill.class).getVisibility());
         assertTrue(Engine.log(), has("nativeHudPiece(2, 0.48, 0.38444445, 0.72, 0.54444444, 2)"));
         File layout = new File(MobileSettings.gameDir(game), "hud-layout.txt");
         String saved = new String(Files.readAllBytes(layout.toPath()), "UTF-8");
@@ -293,6 +295,12 @@ public class HudTest {
         tap("[World]  [Ann]: hello all");
         tap("Add Friend");
         assertEquals("[nativeText(1, Ann)]", Engine.LOG.toString());
+
+        // A channel chip over the log opens the window at that channel.
+        chat.close();
+        Game.tap(find(hud(), ChatLog.class), "Party");
+        assertEquals(View.VISIBLE, chat.getVisibility());
+        assertEquals("To your party", input.getHint().toString());
     }
 
     @Test public void quickChatAndEmotes() throws Exception {

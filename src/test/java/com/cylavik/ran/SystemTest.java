@@ -131,6 +131,15 @@ public class SystemTest {
         ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.SECONDS);
         Game.until(() -> !text(window, "Servers move tonight"));
         assertFalse(MaintenanceScreen.on());
+
+        // Again, and this time a launcher opened meanwhile is the first to find it over.
+        StandInServer.put("maintenance.json", "{\"enabled\": true, \"message\": \"Servers move tonight\"}");
+        ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.SECONDS);
+        Game.until(() -> text(window, "Servers move tonight"));
+        StandInServer.put("maintenance.json", "{\"enabled\": false}");
+        UpdateActivity u = Game.launcher();
+        Game.until(() -> shadowOf(u).peekNextStartedActivity() != null);
+        assertFalse(text(window, "Servers move tonight"));
     }
 
     // ---- settings, restart, refresh rate --------------------------------------------------
@@ -207,6 +216,20 @@ public class SystemTest {
         assertTrue((again.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         ShadowProcess.clearKilledProcesses();
         DualConnection.setEnabled(game, false);
+    }
+
+    @Test public void defaultVolumesAreKeptByApply() throws Exception {
+        CylavikActivity game = Game.start();
+        CylavikActivity.enterWorld();
+        Game.idle();
+        any(CylavikActivity.layout(), "Settings").performClick();
+        Game.idle();
+        View s = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        touch(((ViewGroup) any(s, "BGM Volume").getParent()).getChildAt(1), 1, 1);
+        any(s, "Default").performClick();
+        any(s, "Apply").performClick();
+        assertEquals(80, game.getSharedPreferences("sound", Context.MODE_PRIVATE).getInt("bgm", -1));
+        assertTrue(Engine.log().contains("nativeText(270, 80 80)"));
     }
 
     @Test public void thePanelRunsAtTheRateTheFrameCapNeeds() throws Exception {
@@ -406,6 +429,9 @@ public class SystemTest {
         assertEquals(CylavikActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
         // armed again for the next day's war
         assertEquals(alarm.getTriggerAtMs() + 24 * 3600_000L, shadowOf(am).peekNextScheduledAlarm().getTriggerAtMs());
+        // A war at midnight: the alarm the evening before arms the next evening's.
+        long evening = ZonedDateTime.of(2026, 12, 16, 23, 50, 0, 0, ZoneOffset.UTC).toInstant().toEpochMilli();
+        assertEquals(evening + 24 * 3600_000L, EventAlarm.nextAlarm("0", 0, 10, "UTC", evening));
     }
 
     // ---- dual connection ------------------------------------------------------------------

@@ -403,7 +403,7 @@ public class HudTest {
 
     // ---- slips ----------------------------------------------------------------------------------
 
-    /** Issue 10.7: the bonus pill is one of the HUD's game views, so hiding the HUD hides it too. */
+    /** The bonus pill is one of the HUD's game views, so hiding the HUD hides it too. */
     @Test public void hidingTheHudHidesTheBonusPill() throws Exception {
         world();
         CylavikActivity.hudBonus(1, 500, 30);

@@ -88,7 +88,7 @@ public class ItemShopTest {
         assertEquals(400, ShopHost.points("mira"));
         assertEquals(Collections.singletonList("12/7 x2"), ShopHost.bought("mira"));
         Game.until(() -> text(p, "400 E-Points"));
-        // The badge a little later, when the last sparkle has faded (issue 10 slip 9: the card stays solid).
+        // The badge a little later, when the last sparkle has faded: the card stays solid.
         later(624);
         Game.shot(game, "itemshop-bought");
 

@@ -214,7 +214,7 @@ public class LoginTest {
         assertTrue(card.isShown());
     }
 
-    /** Issue 10.6: the register panel's close command (63) only answers its open (62). */
+    /** The register panel's close command (63) only answers its open (62). */
     @Test public void hidingTheLoginClosesTheRegisterPanelOnlyWhenOpen() throws Exception {
         game = Game.start();
         CylavikActivity.showLogin("", false, 0, 0);
@@ -235,7 +235,7 @@ public class LoginTest {
 
     // ---- registration -----------------------------------------------------------------------
 
-    /** Issue 10.5: the script the panel injects calls the bridge by the name it is registered under. */
+    /** The script the panel injects calls the bridge by the name it is registered under. */
     @Test public void theFormScriptReachesTheBridge() throws Exception {
         LoginCard card = login("", false);
         createAccount(card);

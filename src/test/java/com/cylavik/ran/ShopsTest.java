@@ -101,7 +101,7 @@ public class ShopsTest {
         assertEquals(View.GONE, m.getVisibility());
     }
 
-    /** Issue 10 slip 11: a resync of the same shelf row keeps the count the buyer typed. */
+    /** A resync of the same shelf row keeps the count the buyer typed. */
     @Test public void buyerKeepsTypedCountOnResync() {
         String shop = "H\t0\t1\tRuna\tPotions\t900\nS\t0\t0\t1001\t5\t200\t0\tHP Potion\t1";
         CylavikActivity.showMarket(shop);

@@ -170,7 +170,7 @@ public class SocialTest {
         assertEquals(0xD8, jpeg[1] & 0xFF);
     }
 
-    /** Slip: a champion's "★ " went into the picture lookup, so the champion never got a picture. */
+    /** A champion's picture is looked up by the name without its "★ ". */
     @Test public void championPortraitIsFetchedByTheMembersOwnName() throws Exception {
         File avatar = new File(StandInServer.root, "avatar/Ace.jpg");
         avatar.getParentFile().mkdirs();
@@ -212,7 +212,7 @@ public class SocialTest {
                 + "nativeText(2, Bob), nativeText(1, Eve), nativeText(4, Cat), nativeText(81, ), nativeText(100, )]", sent());
     }
 
-    /** Slip: a party member with no class (-1) was shown as a Brawler. */
+    /** A party member with no class (-1) is not shown as a Brawler. */
     @Test public void partyMemberWithoutClassGetsNoClassName() throws Exception {
         CylavikActivity.showFriends("Q\tDan\t-1\t0\t0");
         Game.idle();

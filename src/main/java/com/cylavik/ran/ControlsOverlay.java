@@ -881,7 +881,7 @@ public class ControlsOverlay extends FrameLayout {
                         aimFired = true;                // held still: cast at once
                         tap(SKILL_KEYS[i]);
                     }
-                }, 160);
+                }, HOLD_MS);
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (!aiming && !aimFired && Math.hypot(rxn - aimDownX, ryn - aimDownY) > b.getWidth() * 0.7f) {

@@ -227,7 +227,7 @@ final class DailyPanel extends FrameLayout {
         }
         footer.setText(!enabled ? "Daily rewards are switched off right now."
                 : (full && !claimed ? "Your bag is full - free a slot, then press CLAIM."
-                : (claimed ? "Claimed! Come back tomorrow for Day " + ((current % 7) + 1) + "."
+                : (claimed ? "Claimed! Come back tomorrow for Day " + ((current % DAYS) + 1) + "."
                 : "Day " + current + " is ready - press CLAIM.")));
         footer.setTextColor((full && !claimed) ? 0xffff6a6a : 0xffd3c6f5);
         // A full bag still shows CLAIM, because the footer tells the player to free a slot and

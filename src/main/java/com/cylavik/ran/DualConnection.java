@@ -175,7 +175,7 @@ final class DualConnection {
 
 			// Reads are at most 16384 bytes, so a data frame's length never reaches the 0xFFFF end
 			// marker.
-			byte[] buf = new byte[16384];
+			byte[] buf = new byte[MAX_FRAME];
 			try {
 				InputStream in = game.getInputStream();
 				while (!closed) {
@@ -199,7 +199,7 @@ final class DualConnection {
 			f[0] = (byte) (seq >>> 24); f[1] = (byte) (seq >>> 16);
 			f[2] = (byte) (seq >>> 8); f[3] = (byte) seq;
 			f[4] = (byte) (len >>> 8); f[5] = (byte) len;
-			if (len > 0 && len != 0xFFFF) System.arraycopy(data, 0, f, 6, len);
+			if (len > 0 && len != END) System.arraycopy(data, 0, f, 6, len);
 			return f;
 		}
 
@@ -416,7 +416,7 @@ final class DualConnection {
 					int len = ((h[4] & 0xFF) << 8) | (h[5] & 0xFF);
 					// The relay's end marker closes the session, which also closes the game
 					// socket.
-					if (len == 0xFFFF) { s.close(); return; }
+					if (len == END) { s.close(); return; }
 					byte[] data = new byte[len];
 					fin.readFully(data);
 					s.received(seq, data);

@@ -218,8 +218,7 @@ final class ReportPanel extends FrameLayout {
             c.disconnect();
         }
         // A body that is not JSON throws and leaves the connection-failure message.
-        JSONObject r = new JSONObject(out.toString("UTF-8"));
-        return r;
+        return new JSONObject(out.toString("UTF-8"));
     }
 
     private static String enc(String s) {

@@ -275,13 +275,13 @@ public class AutoSkillPanel extends FrameLayout {
         win.addView(bt1);
 
         // ---- Mode: Macro / Smart ----
-        LinearLayout dmmc = new LinearLayout(ctx);
-        dmmc.setGravity(Gravity.CENTER_VERTICAL | Gravity.END);
-        dmmc.setPadding(px(22), px(4), px(22), 0);
+        LinearLayout modeRow = new LinearLayout(ctx);
+        modeRow.setGravity(Gravity.CENTER_VERTICAL | Gravity.END);
+        modeRow.setPadding(px(22), px(4), px(22), 0);
         TextView mlbl = text(ctx, "Mode", 24, WHITE);
         mlbl.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
         mlbl.setPadding(0, 0, px(12), 0);
-        dmmc.addView(mlbl, new LinearLayout.LayoutParams(0, -2, 1));
+        modeRow.addView(mlbl, new LinearLayout.LayoutParams(0, -2, 1));
         String[] mode = {"Macro", "Smart"};
         for (int i = 0; i < 2; i++) {
             final int idx = i;
@@ -291,9 +291,9 @@ public class AutoSkillPanel extends FrameLayout {
             });
             LinearLayout.LayoutParams mp0 = new LinearLayout.LayoutParams(px(198), px(50));
             if (i > 0) mp0.leftMargin = px(6);
-            dmmc.addView(modeBtn[i], mp0);
+            modeRow.addView(modeBtn[i], mp0);
         }
-        win.addView(dmmc);
+        win.addView(modeRow);
 
         // ---- Keep ON after revive ----
         LinearLayout bt2 = new LinearLayout(ctx);

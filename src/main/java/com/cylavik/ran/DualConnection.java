@@ -381,6 +381,8 @@ final class DualConnection {
 				int want = ((ans[2] & 0xFF) << 24) | ((ans[3] & 0xFF) << 16)
 					| ((ans[4] & 0xFF) << 8) | (ans[5] & 0xFF);
 				byte[][] replay;
+				// The link is marked alive before the replay, because write() does nothing on a
+				// link that is not alive.
 				synchronized (s.lock) {
 					replay = s.replayFrom(want);
 					if (replay != null) { alive = true; s.links.set(index, this); }
@@ -391,9 +393,6 @@ final class DualConnection {
 					s.close();
 					return false;
 				}
-				// The link is marked alive before the replay, because write() does nothing on a
-				// link that is not alive.
-				alive = true;
 				for (byte[] f : replay) write(f);
 				new Thread(new Runnable() { @Override public void run() {
 					read(fin);

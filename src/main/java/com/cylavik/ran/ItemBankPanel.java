@@ -215,11 +215,11 @@ public class ItemBankPanel extends FrameLayout {
 
     /** Shows the window and fills it from the item rows in payload. */
     void show(String payload) {
-        // Opening resets the selection. Clearing chosenKey makes the next pick request information
-        // again, even for the same item.
+        // Opening resets the selection. Dropping chosenKey makes choose(null) clear the old
+        // information and the next pick request it again, even for the same item.
         if (getVisibility() != View.VISIBLE) {
             setVisibility(View.VISIBLE);
-            chosenKey = "";
+            chosenKey = null;
             choose(null);
         }
         // Raised on every call, even when the payload is unchanged.

@@ -11,6 +11,7 @@ import static com.cylavik.ran.Game.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -88,8 +89,8 @@ public class PetAndStorageTest {
     }
 
     @Test public void itemBankMovesTheChosenItem() throws Exception {
-        ItemBankPanel bank = Game.start(() -> CylavikActivity.showItemBank("C\t5\t2\t3001\t10\tHP Potion\n"
-                + "C\t6\t2\t3002\t1\tWings"), ItemBankPanel.class);
+        String items = "C\t5\t2\t3001\t10\tHP Potion\nC\t6\t2\t3002\t1\tWings";
+        ItemBankPanel bank = Game.start(() -> CylavikActivity.showItemBank(items), ItemBankPanel.class);
         assertNotNull(shown(bank, "2 items"));
         Engine.LOG.clear();
         tap(bank, "Move to Inventory");                     // nothing chosen yet
@@ -98,9 +99,15 @@ public class PetAndStorageTest {
         assertTrue(logged("nativeSkill(25, 197125, 0)"));   // 0x30000 | 5 | 2 << 8
         tap(bank, "Move to Inventory");
         assertTrue(logged("nativeText(142, 5 2)"));
+        CylavikActivity.itemInfo("197125\nffffff\tRestores 100 HP");
+        Game.idle();
+        assertNotNull(shown(bank, "Restores 100 HP"));
         tap(bank, "Close");
         assertTrue(logged("nativeText(141, )"));
         assertFalse(bank.isShown());
+        CylavikActivity.showItemBank(items);                // opened again: nothing chosen, no old text
+        Game.idle();
+        assertNull(shown(bank, "Restores 100 HP"));
     }
 
     @Test public void storageTakesStoresAndMovesGold() throws Exception {
